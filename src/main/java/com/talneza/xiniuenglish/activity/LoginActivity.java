@@ -21,7 +21,6 @@ import com.githang.statusbar.StatusBarCompat;
 import com.talneza.xiniuenglish.R;
 import com.talneza.xiniuenglish.model.UserInfo;
 import com.talneza.xiniuenglish.service.MainLoginService;
-import com.talneza.xiniuenglish.service.MainNoCookieService;
 import com.talneza.xiniuenglish.util.ApplicationAttrs;
 import com.talneza.xiniuenglish.util.MethodUtil;
 import com.talneza.xiniuenglish.weidget.LoadingDialog;
@@ -126,7 +125,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     methodUtil.addToken(context,param);
                     param.put("tel",telEdit.getText().toString().trim());
 
-                    new MainNoCookieService().post(context,"/data/login/sendSmsToken",param,myHandler,whatCode);
+                    new MainLoginService().post(context,"/data/login/sendSmsToken",param,myHandler,whatCode);
                 }
                 break;
             }
@@ -160,7 +159,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             param.put("tel",telEdit.getText().toString().trim());
                             param.put("smsToken",codeEdit.getText().toString().trim());
 
-                            JSONObject jsonObject = new MainNoCookieService().doPost(context,"/data/login/checkSmsToken",param);
+                            JSONObject jsonObject = new MainLoginService().doPost(context,"/data/login/checkSmsToken",param);
                             if(null != jsonObject && jsonObject.getIntValue("state") == 0){
                                 param = new HashMap<>();
                                 methodUtil.addToken(context,param);

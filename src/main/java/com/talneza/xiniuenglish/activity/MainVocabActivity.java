@@ -13,7 +13,7 @@ import com.githang.statusbar.StatusBarCompat;
 import com.talneza.xiniuenglish.R;
 import com.talneza.xiniuenglish.adapter.ViewPagerTabsAdapter;
 import com.talneza.xiniuenglish.fragment.MainVocabFragment;
-import com.talneza.xiniuenglish.weidget.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
 import java.util.HashMap;
