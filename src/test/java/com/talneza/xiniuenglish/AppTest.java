@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -16,7 +17,6 @@ import com.talneza.xiniuenglish.service.MainFileService;
 import com.talneza.xiniuenglish.util.ApplicationAttrs;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,16 +49,12 @@ public abstract class AppTest {
         boolean holds();
     }
 
-    @BeforeClass
-    public static void startBackend() {
-        if (backend == null) {
-            backend = BackendServer.start(BackendServer.PORT);
-        }
-    }
-
     @Before
     public void freshProcess() {
         app = RuntimeEnvironment.getApplication();
+        if (backend == null) {
+            backend = BackendServer.start(Uri.parse(app.getString(R.string.appIp)).getPort());
+        }
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ApplicationAttrs attrs = ApplicationAttrs.getInstance();
         attrs.resetApp();
