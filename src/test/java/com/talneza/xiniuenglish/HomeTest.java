@@ -64,7 +64,7 @@ public class HomeTest extends AppTest {
 
         click(main, R.id.reviewText);
         assertEquals(app.getString(R.string.activityMainReviewNone), lastToast());
-        shadowOf(app).checkActivities(true);   // no store app resolves market:
+        shadowOf(app).checkActivities(true);   // as on a phone with no store app: market: resolves to nothing and throws
         click(main, R.id.rateLayout);
         assertEquals(app.getString(R.string.activityMainLeftRateNone), lastToast());
         click(main, R.id.aboutLayout);
