@@ -127,7 +127,7 @@ public class ReviewTest extends AppTest {
 
     @Test
     public void hubOpensFromHomeOnceWordsArePractisedAndShowsEachReviewNotStarted() {
-        signUp("Ann");
+        signUp("Hub");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> text(home, R.id.numText).length() > 0);
         click(home, R.id.reviewText);
@@ -140,7 +140,7 @@ public class ReviewTest extends AppTest {
 
     @Test
     public void listenTakesWrongWordsFirstSavesAndRetriesAndHubCountsTheLatestAnswers() {
-        String tel = signUp("Ben");
+        String tel = signUp("Listen");
         practise("1002", "1003");
         // each page plays its word's audio, fetched into the app's folder
         String audio = Environment.getExternalStorageDirectory() + app.getString(R.string.appDirectory) + "/audio/";
@@ -189,7 +189,7 @@ public class ReviewTest extends AppTest {
 
     @Test
     public void spellSavesThenWithNoWordLeftOffersResetAfterWhichTheWordsComeAgain() {
-        String tel = signUp("Cid");
+        String tel = signUp("Spell");
         practise("1004");
         ActivityController<MainReviewActivity> hub = hub();
         MainReviewSpellActivity spell = open(hub, R.id.spellLayout, MainReviewSpellActivity.class);
@@ -214,7 +214,7 @@ public class ReviewTest extends AppTest {
 
     @Test
     public void meaningOffersFourDescriptionsConfirmsOnlyAChoiceAndSavesTheResults() {
-        String tel = signUp("Dot");
+        String tel = signUp("Mean");
         practise("1001", "1002", "1003", "1004");
         Map<String, String> ids = new HashMap<>();
         ids.put("apple", "1001");
@@ -271,7 +271,7 @@ public class ReviewTest extends AppTest {
 
     @Test
     public void typedAnswerIsTakenUnlessBlankAndCheckedAfterNormalising() {
-        String tel = signUp("Eve");
+        String tel = signUp("Typed");
         practise("1001", "1002", "1004");
         ActivityController<MainReviewActivity> hub = hub();
         MainReviewSpellActivity spell = open(hub, R.id.spellLayout, MainReviewSpellActivity.class);
@@ -298,7 +298,7 @@ public class ReviewTest extends AppTest {
 
     @Test
     public void hubRefusesMeaningUnderFourWordsAndClosesWhenItsCountsFail() {
-        signUp("Fay");
+        signUp("Few");
         practise("1001");
         ArrayList<Map<String, Object>> words = new ArrayList<>();
         for (String id : new String[]{"1001", "1002", "1003"}) {

@@ -166,7 +166,7 @@ public class UserSettingsTest extends AppTest {
     public void telRefusesRegisteredOneAndSavesFreeOneWithItsCode() {
         String taken = signUp("Sia");
         freshProcess();
-        signUp("Tom");
+        signUp("Tim");
         MainUserTelActivity telScreen = Robolectric.buildActivity(MainUserTelActivity.class).setup().get();
         type(telScreen, R.id.editText, taken);
         click(telScreen, R.id.codeText);
@@ -178,7 +178,7 @@ public class UserSettingsTest extends AppTest {
         type(telScreen, R.id.codeEdit, newCode(free, null));
         click(telScreen, R.id.otherText);
         waitFor(telScreen::isFinishing);
-        assertEquals("Tom", backend.userByTel(free).getString("name"));
+        assertEquals("Tim", backend.userByTel(free).getString("name"));
         assertEquals(free, new MethodUtil().getSharedPreferencesParam(app, "loginTel"));
     }
 
