@@ -9,11 +9,13 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.talneza.xiniuenglish.activity.LoginActivity;
 import com.talneza.xiniuenglish.model.UserInfo;
 import com.talneza.xiniuenglish.service.MainFileService;
+import com.talneza.xiniuenglish.service.MainService;
 import com.talneza.xiniuenglish.util.ApplicationAttrs;
 
 import org.junit.Before;
@@ -24,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -116,6 +120,16 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Has the stand-in count the words as practised, as the learning screen posts them. */
+    protected static void practise(String... wordIds) {
+        assertEquals(0, new MainService().doPost(RuntimeEnvironment.getApplication(), "/data/user/addUserPracticeBookWord",
+                Collections.singletonMap("wordIDArr", Arrays.asList(wordIds))).getIntValue("state"));
     }
 
     protected static String lastToast() {

@@ -1,13 +1,11 @@
 package com.talneza.xiniuenglish;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.talneza.xiniuenglish.activity.MainAboutActivity;
 import com.talneza.xiniuenglish.activity.MainActivity;
@@ -19,10 +17,8 @@ import com.talneza.xiniuenglish.service.MainService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -33,21 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The home screen and the level choice. */
 public class HomeTest extends AppTest {
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Home of the user logged in, once its level has loaded. */
     static MainActivity home() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> text(main, R.id.numText).length() > 0);
         return main;
-    }
-
-    /** Has the stand-in count the words as practised, as the learning screen posts them. */
-    static void practise(String... wordIds) {
-        assertEquals(0, new MainService().doPost(RuntimeEnvironment.getApplication(), "/data/user/addUserPracticeBookWord",
-                Collections.singletonMap("wordIDArr", Arrays.asList(wordIds))).getIntValue("state"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.talneza.xiniuenglish.activity.IndexActivity;
@@ -40,10 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginTest extends AppTest {
     private final MethodUtil prefs = new MethodUtil();
     private Object answer;
-
-    private String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** Sets the password as the settings screen posts it. */
     private void setPassword(String password) {

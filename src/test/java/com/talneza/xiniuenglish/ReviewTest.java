@@ -17,7 +17,6 @@ import com.talneza.xiniuenglish.activity.MainReviewActivity;
 import com.talneza.xiniuenglish.activity.MainReviewListenActivity;
 import com.talneza.xiniuenglish.activity.MainReviewMeanActivity;
 import com.talneza.xiniuenglish.activity.MainReviewSpellActivity;
-import com.talneza.xiniuenglish.service.MainService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,10 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReviewTest extends AppTest {
     private static final String NOT_STARTED = "未开始 正确0 错误0";
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static int visibility(Activity activity, int id) {
         return activity.findViewById(id).getVisibility();
     }
@@ -72,13 +67,6 @@ public class ReviewTest extends AppTest {
         } catch (AssertionError e) {
             assertEquals(expected, rows(hub));
         }
-    }
-
-    /** Practises words as the learning screen posts them (a Java List's toString). */
-    private void practise(String... wordIds) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("wordIDArr", Arrays.asList(wordIds).toString());
-        assertEquals(0, new MainService().doPost(app, "/data/user/addUserPracticeBookWord", map).getIntValue("state"));
     }
 
     /** Opens home and, from it, the review hub, which has shown its counts. */

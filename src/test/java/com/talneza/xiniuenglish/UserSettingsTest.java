@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.talneza.xiniuenglish.activity.LoginPasswordActivity;
 import com.talneza.xiniuenglish.activity.MainAboutActivity;
@@ -39,10 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The user screen and the screens it opens: nickname, phone check, password, tel; about. */
 public class UserSettingsTest extends AppTest {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** A new SMS code for the tel, once the screen has asked for it. */
     private static String newCode(String tel, String before) {

@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.talneza.xiniuenglish.HomeTest.home;
-import static com.talneza.xiniuenglish.HomeTest.practise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
