@@ -1,7 +1,7 @@
 /*
  * Backend stand-in. The app's real backend is a server that can't be had here; this is its small
  * working replacement for running and testing the app. It serves every call the app makes (see
- * /work/shared/SERVER.md) from textbook data in data.json beside it, and keeps users, sessions,
+ * shared/SERVER.md) from textbook data in data.json beside it, and keeps users, sessions,
  * SMS codes, progress, review answers and uploaded files in memory: every reply is computed from
  * that state, none is canned.
  * It speaks plain HTTP/1.1 on a ServerSocket, one request per connection: the JDK's HttpServer
