@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.DatePicker;
 import android.widget.ImageView;
 
 import com.talneza.xiniuenglish.activity.LoginPasswordActivity;
@@ -33,6 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +94,28 @@ public class UserSettingsTest extends AppTest {
         assertEquals(app.getString(R.string.appFemale), text(user, R.id.sexText));
         assertEquals("2011-03-04", text(user, R.id.birthText));
         assertEquals("日常英语 三年级", text(user, R.id.textbookText));
+    }
+
+    @Test
+    public void birthdayDialogKeepsAYearChangeAloneOpenAndSavesAMonthChange() {
+        String tel = signUp("Xia");
+        MainUserActivity user = Robolectric.buildActivity(MainUserActivity.class).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        int saves = shadowOf(app).getBroadcastIntents().size();
+        DatePicker picker = ProfileTest.datePicker(user, R.id.birthLayout);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        picker.updateDate(2011, 4, 6);
+        // a save would reach the stand-in and come back as a broadcast well within half a second
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(dialog.isShowing());
+        assertEquals("2011-05-06", text(user, R.id.birthText));
+        assertEquals(saves, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("2012-05-06", backend.userByTel(tel).getString("birthday"));
+        picker.updateDate(2011, 6, 6);
+        assertFalse(dialog.isShowing());
+        waitFor(() -> "2011-07-06".equals(backend.userByTel(tel).getString("birthday")));
     }
 
     @Test

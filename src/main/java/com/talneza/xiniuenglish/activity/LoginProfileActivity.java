@@ -258,7 +258,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
                             // sent as "birthday".
                             birthText.setText(currentYear+"-"+(currentMonth+1<10?"0"+(currentMonth+1):(currentMonth+1))+"-"+(currentDay<10?"0"+currentDay:currentDay));
                             if (lastMonth == currentMonth && lastDay == currentDay) {
-                                lastMonth = currentMonth + 1;
+                                lastMonth = currentMonth;
                                 lastDay = currentDay;
                                 return;
                             }

@@ -358,7 +358,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                                 MainFileService fileService = new MainFileService();
                                 fileService.post(context,"/data/user/editUser",null,map,myHandler,whatSave);
                             } else {
-                                lastMonth = month;
+                                lastMonth = monthOfYear;
                                 lastDay = dayOfMonth;
                             }
                         }
