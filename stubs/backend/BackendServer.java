@@ -543,7 +543,10 @@ public class BackendServer {
         }
     }
 
-    /** name, sex, birthday, nowBookID, password, tel, file; nowBookType is not kept. */
+    /**
+     * name, sex, birthday, nowBookID, password, tel, file; nowBookType is not kept. A tel comes
+     * with smsToken, the last code sent to it, or nothing is saved (state 1).
+     */
     private JSONObject editUser(User u, Map<String, Object> p) {
         String name = str(p, "name");
         String tel = str(p, "tel");
@@ -555,6 +558,9 @@ public class BackendServer {
             if (other != u && tel != null && tel.equals(other.info.getString("tel"))) {
                 return state(3);
             }
+        }
+        if (tel != null && (smsCodes.get(tel) == null || !smsCodes.get(tel).equals(str(p, "smsToken")))) {
+            return state(1);
         }
         if (gradeId != null && !grades.containsKey(gradeId)) {
             return state(1);

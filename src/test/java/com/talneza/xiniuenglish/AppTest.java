@@ -29,8 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.BackendServer;
 
@@ -48,6 +50,8 @@ public abstract class AppTest {
     protected static BackendServer backend;
     private static final Random random = new Random();
     protected Application app;
+    /** What the app's threads threw and nothing caught: on a phone, each would end the process. */
+    protected final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     public interface Condition {
         boolean holds();
@@ -56,6 +60,7 @@ public abstract class AppTest {
     @Before
     public void freshProcess() {
         app = RuntimeEnvironment.getApplication();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         if (backend == null) {
             backend = BackendServer.start(Uri.parse(app.getString(R.string.appIp)).getPort());
         }
@@ -83,6 +88,12 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Runs the main looper for this many ms of real time, as the app's threads go on. */
+    protected static void waitMillis(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Waits for the next activity the app starts and returns its intent, handed on through a Parcel as the system does. */

@@ -114,6 +114,16 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void loginScreenClosedDuringItsRequestDoesNotCrash() {
+        String tel = newTel();
+        smsLogin(tel).pause().stop().destroy();
+        waitFor(() -> backend.userByTel(tel) != null || !crashes.isEmpty());
+        waitMillis(300);
+        assertEquals(Collections.emptyList(), crashes);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
     public void loginLinksOpenProtocolPageAndPasswordLoginWithNumber() {
         String tel = newTel();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -20,6 +20,7 @@ import com.talneza.xiniuenglish.activity.LoginProfileActivity;
 import com.talneza.xiniuenglish.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,6 +70,10 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void profileRefusesEachMissingFieldThenSavesAllWithAlbumPortraitAndOpensHome() throws IOException {
+        // a textbook list that fails (here: no session yet) is told, not a crash
+        Robolectric.buildActivity(LoginProfileActivity.class).setup();
+        waitFor(() -> app.getString(R.string.appToastFailed).equals(lastToast()));
+
         String tel = newTel();
         smsLogin(tel);
         LoginProfileActivity profile = next(LoginProfileActivity.class);

@@ -149,6 +149,8 @@ public class ReviewTest extends AppTest {
         assertEquals(View.VISIBLE, visibility(listen, R.id.answerLayout));
         assertEquals("cat", text(listen, R.id.wordText));
         click(listen, R.id.nextText);
+        // while the results are saved, the play button still plays the last word
+        click(listen, R.id.playImg);
         waitFor(() -> visibility(listen, R.id.finishLayout) == View.VISIBLE);
         assertEquals(View.VISIBLE, visibility(listen, R.id.finishContentWrongLayout));
         assertEquals("答错1个单词", text(listen, R.id.finishContentListText));

@@ -13,8 +13,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The app start: activation, the saved login, and the usage time sent on going to the background. */
 public class StartTest extends AppTest {
@@ -39,6 +43,15 @@ public class StartTest extends AppTest {
         launch();
         next(LoginActivity.class);
         assertEquals(activations + 1, backend.activationCount());
+    }
+
+    @Test
+    public void startClosedDuringItsWaitOpensNothingAndDoesNotCrash() {
+        launch().pause().stop().destroy();
+        // the start waits a second before it opens the login screen
+        waitMillis(1500);
+        assertEquals(Collections.emptyList(), crashes);
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,8 +108,7 @@ public class UserSettingsTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         picker.updateDate(2011, 4, 6);
         // a save would reach the stand-in and come back as a broadcast well within half a second
-        long end = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        waitMillis(500);
         assertTrue(dialog.isShowing());
         assertEquals("2011-05-06", text(user, R.id.birthText));
         assertEquals(saves, shadowOf(app).getBroadcastIntents().size());
@@ -194,7 +194,12 @@ public class UserSettingsTest extends AppTest {
         String free = newTel();
         type(telScreen, R.id.editText, free);
         click(telScreen, R.id.codeText);
-        type(telScreen, R.id.codeEdit, newCode(free, null));
+        String code = newCode(free, null);
+        type(telScreen, R.id.codeEdit, code.equals("000000") ? "111111" : "000000");
+        click(telScreen, R.id.otherText);
+        waitFor(() -> app.getString(R.string.appSaveFailed).equals(lastToast()));
+        assertNull(backend.userByTel(free));
+        type(telScreen, R.id.codeEdit, code);
         click(telScreen, R.id.otherText);
         waitFor(telScreen::isFinishing);
         assertEquals("Tim", backend.userByTel(free).getString("name"));

@@ -44,6 +44,9 @@ public class IndexActivity extends AppCompatActivity {
         methodUtil.checkPermission(context,permissionList);
 
         //添加激活
+        // The thread keeps its own references, since onDestroy clears the fields.
+        final Activity context = this.context;
+        final MethodUtil methodUtil = this.methodUtil;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -86,6 +89,9 @@ public class IndexActivity extends AppCompatActivity {
     //权限完成
     private void permissionFinish() {
         //读取数据
+        // The thread keeps its own references, since onDestroy clears the fields.
+        final Activity context = this.context;
+        final MethodUtil methodUtil = this.methodUtil;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -110,6 +116,10 @@ public class IndexActivity extends AppCompatActivity {
                             ApplicationAttrs.getInstance().setLoginType(loginType);
                             ApplicationAttrs.getInstance().setUserInfo(user);
 
+                            // A start closed meanwhile opens nothing.
+                            if(isDestroyed()){
+                                return;
+                            }
                             if(user.getName() == null){
                                 startActivity(new Intent(context, LoginProfileActivity.class));
                             }else{
@@ -128,6 +138,10 @@ public class IndexActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
+                // A start closed meanwhile opens nothing.
+                if(isDestroyed()){
+                    return;
+                }
                 startActivity(new Intent(context,LoginActivity.class));
                 finish();
             }

@@ -147,6 +147,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 } else {
                     dialog.show();
 
+                    // The thread keeps its own references, since onDestroy clears the fields.
+                    final String tel = telEdit.getText().toString().trim();
+                    final String smsToken = codeEdit.getText().toString().trim();
+                    final Context context = this.context;
+                    final MethodUtil methodUtil = this.methodUtil;
+                    final MyHandler myHandler = this.myHandler;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -156,14 +162,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                             Map<String,Object> param = new HashMap<>();
                             methodUtil.addToken(context,param);
-                            param.put("tel",telEdit.getText().toString().trim());
-                            param.put("smsToken",codeEdit.getText().toString().trim());
+                            param.put("tel",tel);
+                            param.put("smsToken",smsToken);
 
                             JSONObject jsonObject = new MainLoginService().doPost(context,"/data/login/checkSmsToken",param);
                             if(null != jsonObject && jsonObject.getIntValue("state") == 0){
                                 param = new HashMap<>();
                                 methodUtil.addToken(context,param);
-                                param.put("tel",telEdit.getText().toString().trim());
+                                param.put("tel",tel);
                                 param.put("channelCode",getString(R.string.appChannel));
                                 param.put("deviceCode",methodUtil.getDeviceID(context));
 

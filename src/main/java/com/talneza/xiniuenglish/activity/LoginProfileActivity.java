@@ -197,6 +197,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
             {
                 Toast.makeText(context,R.string.appPermissionNoNormal,Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
         }
         dialog.show();
@@ -529,8 +530,13 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
             JSONObject data=(JSONObject)msg.obj;
             if (msg.what==whatGet)
             {
-                // This branch does not check data for null, unlike the whatSave branch.
+                // A failed list is told, as in the whatSave branch, and leaves the wheels empty.
                 dialog.dismiss();
+                if (data==null || data.getIntValue("state")!=0)
+                {
+                    Toast.makeText(context,R.string.appToastFailed,Toast.LENGTH_LONG).show();
+                    return;
+                }
                 JSONArray arrTemp=data.getJSONArray("textBookList");
                 JSONObject item,r1;
                 JSONArray arr2,arrTemp2;

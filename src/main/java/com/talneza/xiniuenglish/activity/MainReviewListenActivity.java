@@ -197,7 +197,8 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
             case R.id.playImg:
                 playImg.setImageResource(R.drawable.activity_main_review_listen_play);
                 ((AnimationDrawable) playImg.getDrawable()).start();
-                musicPlayer.playWebAudio(context, (String) wordList.getJSONObject(index).get("audioPath"));
+                // Past the last word, while its results are saved, the last word still plays.
+                musicPlayer.playWebAudio(context, (String) wordList.getJSONObject(Math.min(index, wordList.size() - 1)).get("audioPath"));
                 break;
             case R.id.finishBtnText:
                 StatusBarCompat.setStatusBarColor(this, ContextCompat.getColor(this, R.color.mainColor));
@@ -218,10 +219,11 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
         // Stops the previous word's audio before the new word plays.
         pausePlay();
 
-        // Moving past the last word saves the results instead of showing a page. If the save
-        // fails, index stays past the end and isSubmit stays true, so pressing next again posts
-        // the save again.
+        // Moving past the last word saves the results instead of showing a page. The loading
+        // dialog takes the taps until the save answers. If the save fails, index stays past the
+        // end and isSubmit stays true, so pressing next again posts the save again.
         if (index > wordList.size() - 1) {
+            dialog.show();
             rawPlayer.playRawAudio(context, R.raw.base_finish);
             StatusBarCompat.setStatusBarColor(this, ContextCompat.getColor(this, R.color.mainColorFinishBg));
 
@@ -249,8 +251,8 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
         descriptionText.setText(wordList.getJSONObject(index).getString("description"));
 
         // The field is focused and the soft keyboard requested 100 ms later rather than straight
-        // away.
-        editText.postDelayed(new Runnable() {
+        // away, through myHandler, so that onDestroy drops the request with its messages.
+        myHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 editText.requestFocus();
@@ -291,16 +293,12 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Normalises both sides before comparing. Runs of spaces collapse to one, an ellipsis becomes
-     * a space, other dots are dropped, and curly quotes become straight ones. For example, "don’t
-     * stop." becomes "don't stop".
+     * Normalises both sides before comparing. An ellipsis becomes a space, other dots are dropped,
+     * curly quotes become straight ones, and then runs of spaces collapse to one. For example,
+     * "don’t stop." becomes "don't stop", and "wait ... and" becomes "wait and".
      */
     private String replaceStr(String str) {
-        while (str.contains("  ")) {
-            str = str.replace("  ", " ");
-        }
-
-        return str
+        str = str
                 .replace("...", " ")
                 .replace("…", " ")
                 .replace(".", "")
@@ -308,6 +306,11 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
                 .replace("’", "'")
                 .replace("“", "\"")
                 .replace("”", "\"");
+
+        while (str.contains("  ")) {
+            str = str.replace("  ", " ");
+        }
+        return str;
     }
 
     private class MyHandler extends Handler {

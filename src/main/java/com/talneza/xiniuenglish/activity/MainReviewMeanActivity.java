@@ -151,7 +151,8 @@ public class MainReviewMeanActivity extends BaseActivity implements View.OnClick
 		case R.id.playImg:
 			playImg.setImageResource(R.drawable.activity_main_review_listen_play);
 			((AnimationDrawable) playImg.getDrawable()).start();
-			musicPlayer.playWebAudio(context,(String)wordList.getJSONObject(index).get("audioPath"));
+			// Past the last word, while its results are saved, the last word still plays.
+			musicPlayer.playWebAudio(context,(String)wordList.getJSONObject(Math.min(index,wordList.size()-1)).get("audioPath"));
 			break;
 		case R.id.nextText:
 			// The button label carries the page state. "Next" means the answer was already
@@ -207,8 +208,10 @@ public class MainReviewMeanActivity extends BaseActivity implements View.OnClick
 	@SuppressLint("SetTextI18n")
 	private void changePage(){
 		this.pausePlay();
-		// Moving past the last word ends the round and sends both id lists for saving.
+		// Moving past the last word ends the round and sends both id lists for saving. The loading
+		// dialog takes the taps until the save answers.
 		if(index>wordList.size()-1){
+			dialog.show();
 			rawPlayer.playRawAudio(context,R.raw.base_finish);
             StatusBarCompat.setStatusBarColor(this, ContextCompat.getColor(this,R.color.mainColorFinishBg));
 			Map<String, Object> params = new HashMap<>();

@@ -211,8 +211,9 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
     @SuppressLint("SetTextI18n")
     private void changePage(){
         // Moving past the last word ends the round and saves the results. The summary appears only
-        // after the save succeeds.
+        // after the save succeeds; until the save answers, the loading dialog takes the taps.
         if (index > wordList.size() - 1){
+            dialog.show();
             rawPlayer.playRawAudio(context, R.raw.base_finish);
             StatusBarCompat.setStatusBarColor(this, ContextCompat.getColor(this, R.color.mainColorFinishBg));
             Map map = new HashMap<String, Object>();
@@ -234,9 +235,9 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
             otherText.setText(index+1+"/"+wordList.size());
             wordText.setText(wordList.getJSONObject(index).getString("word"));
             descriptionText.setText(wordList.getJSONObject(index).getString("description"));
-            // The keyboard is requested 100 ms later, posted on the edit text, after it has been
-            // re-enabled and cleared.
-            editText.postDelayed(new Runnable() {
+            // The keyboard is requested 100 ms later, after the edit text has been re-enabled and
+            // cleared. It is posted on myHandler, so that onDestroy drops it with its messages.
+            myHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     //显示软件盘
@@ -278,11 +279,6 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
     }
 
     private String replaceStr(String inputWorld){
-        // Runs of spaces are collapsed first. "a   b" becomes "a b".
-        while (inputWorld.contains("  ")){
-            inputWorld = inputWorld.replace("  ", " ");
-        }
-
         // "..." and "…" must become a space before single dots are removed. Otherwise "..." would
         // simply vanish and join the words on either side.
         inputWorld = inputWorld.replace("...", " ")
@@ -292,6 +288,12 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
                 .replace("’", "'")
                 .replace("“", "\"")
                 .replace("”", "\"");
+
+        // Runs of spaces, typed or left by the replacements, are collapsed last. "a ... b"
+        // becomes "a b".
+        while (inputWorld.contains("  ")){
+            inputWorld = inputWorld.replace("  ", " ");
+        }
 
         return inputWorld;
     }

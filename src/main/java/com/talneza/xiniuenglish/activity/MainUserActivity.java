@@ -572,6 +572,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     // Without the textbook list this screen cannot work, so a failed load closes
                     // it.
+                    dialog.dismiss();
                     Toast.makeText(context,R.string.appToastFailed,Toast.LENGTH_LONG).show();
                     finish();
                 }

@@ -112,6 +112,7 @@ public class MainUserTelActivity extends BaseActivity  implements View.OnClickLi
 
                     Map<String, Object> paramWraper = new HashMap<String, Object>();
                     paramWraper.put("tel", editText.getText().toString().trim());
+                    paramWraper.put("smsToken", codeEdit.getText().toString().trim());
 
                     MainFileService service = new MainFileService();
                     service.post(context,"/data/user/editUser", null,paramWraper, myHandler, whatSave);
