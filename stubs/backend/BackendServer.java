@@ -22,9 +22,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -290,7 +292,7 @@ public class BackendServer {
         }
     }
 
-    private Reply handle(String path, Map<String, String> headers, byte[] body) {
+    private Reply handle(String path, Map<String, String> headers, byte[] body) throws UnsupportedEncodingException {
         if (path.equals("/web/disclaimer")) {
             return new Reply(200, "text/html; charset=utf-8", DISCLAIMER.getBytes(StandardCharsets.UTF_8));
         }
@@ -712,22 +714,22 @@ public class BackendServer {
         return null;
     }
 
-    /** k=v&k=v as the app writes it: not URL-encoded, split on '&' then on the first '='. */
-    private static Map<String, Object> parseForm(byte[] body) {
+    /** k=v&k=v as the app writes it, values URL-encoded in UTF-8: split on '&', then on the first '='. */
+    private static Map<String, Object> parseForm(byte[] body) throws UnsupportedEncodingException {
         Map<String, Object> p = new HashMap<>();
         for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                p.put(pair.substring(0, eq), pair.substring(eq + 1));
+                p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         return p;
     }
 
     /**
-     * MainFileService's multipart body: a 2-byte writeUTF length, then parts delimited by
-     * "--******", the last delimiter followed by "--". Text parts become Strings, the file part
-     * (the one with a filename) its bytes.
+     * MainFileService's multipart body: parts delimited by "--******", the last delimiter followed
+     * by "--"; anything before the first delimiter is a preamble. Text parts (UTF-8) become
+     * Strings, the file part (the one with a filename) its bytes.
      */
     private static Map<String, Object> parseMultipart(byte[] body) {
         Map<String, Object> p = new HashMap<>();

@@ -130,11 +130,11 @@ public class UserSettingsTest extends AppTest {
         type(nick, R.id.editText, "Ola");
         click(nick, R.id.otherText);
         waitFor(() -> app.getString(R.string.activityMainUserNickChangeCheck).equals(lastToast()));
-        type(nick, R.id.editText, "小明");
+        type(nick, R.id.editText, "小明😀");
         click(nick, R.id.otherText);
         waitFor(nick::isFinishing);
-        assertEquals("小明", backend.userByTel(tel).getString("name"));
-        assertEquals("小明", ApplicationAttrs.getInstance().getUserInfo().getName());
+        assertEquals("小明😀", backend.userByTel(tel).getString("name"));
+        assertEquals("小明😀", ApplicationAttrs.getInstance().getUserInfo().getName());
     }
 
     @Test

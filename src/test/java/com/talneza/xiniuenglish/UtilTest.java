@@ -1,10 +1,17 @@
 package com.talneza.xiniuenglish;
 
+import android.view.View;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.talneza.xiniuenglish.activity.MainAboutActivity;
 import com.talneza.xiniuenglish.util.MethodUtil;
 import com.talneza.xiniuenglish.util.MusicPlayer;
 import com.talneza.xiniuenglish.util.ZipUtil;
+import com.talneza.xiniuenglish.weidget.SelectorDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -16,6 +23,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,6 +57,8 @@ public class UtilTest extends AppTest {
         assertTrue(new ZipUtil().unZip(zip("book/", "book/unit/a.txt", "b.txt").getPath(), out.getPath()));
         assertEquals("book/unit/a.txt", read(new File(out, "book/unit/a.txt")));
         assertEquals("b.txt", read(new File(out, "b.txt")));
+        // again over that output, with a folder's entry after its file's
+        assertTrue(new ZipUtil().unZip(zip("book/unit/a.txt", "book/", "b.txt").getPath(), out.getPath()));
 
         File evil = new File(app.getCacheDir(), "outx/c.txt");
         assertFalse(new ZipUtil().unZip(zip("../outx/c.txt").getPath(), out.getPath()));
@@ -72,5 +82,30 @@ public class UtilTest extends AppTest {
         String sound = new File(app.getFilesDir(), "word.wav").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(1234, 0));
         assertEquals(1234, new MusicPlayer().getDuration(sound));
+    }
+
+    @Test
+    public void selectorReportsMinusOneForTheLevelsAnEmptyTopItemHides() {
+        JSONArray arr1 = JSON.parseArray("[{name:'A',arr2:[{name:'a',arr3:[{name:'x'},{name:'y'}]}]},{name:'B',arr2:[]}]");
+        SelectorDialog dialog = new SelectorDialog(Robolectric.buildActivity(MainAboutActivity.class).setup().get(), arr1);
+        int[] confirmed = new int[3];
+        dialog.setOnAddressChangedListener(new SelectorDialog.OnAddressChangedListener() {
+            @Override
+            public void onCanceled() {
+            }
+
+            @Override
+            public void onConfirmed(int index1, int index2, int index3) {
+                confirmed[0] = index1;
+                confirmed[1] = index2;
+                confirmed[2] = index3;
+            }
+        });
+        dialog.show();
+        ProfileTest.pickLast(dialog, R.id.wheelView3);
+        ProfileTest.pickLast(dialog, R.id.wheelView1);
+        assertEquals(View.GONE, dialog.findViewById(R.id.wheelView3).getVisibility());
+        dialog.findViewById(R.id.confirmText).performClick();
+        assertArrayEquals(new int[]{1, -1, -1}, confirmed);
     }
 }

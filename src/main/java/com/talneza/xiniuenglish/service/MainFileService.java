@@ -42,7 +42,7 @@ public class MainFileService {
                             MainLoginService mainLoginService = new MainLoginService();
                             loginParamMap.put("tel", applicationAttrs.getUserInfo().getTel());
                             JSONObject loginObj = mainLoginService.doPost(context, "/data/login/login", loginParamMap);
-                            if (loginObj.getIntValue("state") != 0) {
+                            if (loginObj == null || loginObj.getIntValue("state") != 0) {
                                 // 登陆未成功，返回登陆界面
                                 applicationAttrs.restartApp(context);
                                 throw new BaseException();
@@ -101,7 +101,7 @@ public class MainFileService {
                     stringBuilder.append(entry.getValue());
                     stringBuilder.append(linebreak);
                 }
-                request.writeUTF(stringBuilder.toString());
+                request.write(stringBuilder.toString().getBytes("UTF-8"));
                 System.out.println("!!!~~2@@@"+JSON.toJSONString(paramMap));
             }
             if (filePath != null) {

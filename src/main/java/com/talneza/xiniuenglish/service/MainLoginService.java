@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -49,7 +50,7 @@ public class MainLoginService {
                 for (Map.Entry<String, Object> entry : paramMap.entrySet()) {
                     stringBuilder.append(entry.getKey());
                     stringBuilder.append("=");
-                    stringBuilder.append(entry.getValue());
+                    stringBuilder.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                     stringBuilder.append("&");
                 }
                 if (stringBuilder.length() > 0) {

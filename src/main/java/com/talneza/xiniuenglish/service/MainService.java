@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public class MainService {
                             MainLoginService mainLoginService = new MainLoginService();
                             loginParamMap.put("tel", applicationAttrs.getUserInfo().getTel());
                             JSONObject loginObj = mainLoginService.doPost(context, "/data/login/login", loginParamMap);
-                            if (loginObj.getIntValue("state") != 0) {
+                            if (loginObj == null || loginObj.getIntValue("state") != 0) {
                                 // 登陆未成功，返回登陆界面
                                 applicationAttrs.restartApp(context);
                                 throw new BaseException();
@@ -83,7 +84,7 @@ public class MainService {
                 for (Map.Entry<String, Object> entry : paramMap.entrySet()) {
                     stringBuilder.append(entry.getKey());
                     stringBuilder.append("=");
-                    stringBuilder.append(entry.getValue());
+                    stringBuilder.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                     stringBuilder.append("&");
                 }
                 if (stringBuilder.length() > 0) {

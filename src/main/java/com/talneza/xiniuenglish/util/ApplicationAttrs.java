@@ -15,9 +15,9 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * @ClassName:    ApplicationAttrs
@@ -43,9 +43,10 @@ public class ApplicationAttrs extends Application{
 
     /**
      * Filled only through addActivity and removeActivity, not by the lifecycle callbacks.
-     * closeAllActivity finishes only what is listed here.
+     * closeAllActivity finishes only what is listed here. Copy on write, since restartApp may
+     * run on a request's thread while screens come and go.
      */
-    private List<Activity> activityList = new LinkedList<>();
+    private List<Activity> activityList = new CopyOnWriteArrayList<>();
 
     //用户信息
     private UserInfo userInfo = new UserInfo();
@@ -100,8 +101,8 @@ public class ApplicationAttrs extends Application{
                 activityCount--;
                 // Only the 1 to 0 step reports usage, so one foreground stretch is sent once.
                 if(activityCount==0){//程序进入后台
-                    // Integer division truncates: 2999 ms gives 2 seconds.
-                    long usageSecond=(System.currentTimeMillis()-foreTime)/1000;
+                    // A started second counts: 2001 ms gives 3 seconds.
+                    double usageSecond=(System.currentTimeMillis()-foreTime)/1000.0;
                     Map<String, Object> data=new HashMap<>();
                     data.put("usageTime",(int)Math.ceil(usageSecond));
 
@@ -151,7 +152,8 @@ public class ApplicationAttrs extends Application{
     public void restartApp(Context context){
         // IndexActivity is started first. It is not in activityList yet when resetApp finishes the
         // listed activities, so it stays open.
-        context.startActivity(new Intent(context, IndexActivity.class));
+        // A new task, since the context may be the application's, as for the usage time.
+        context.startActivity(new Intent(context, IndexActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         ApplicationAttrs.getInstance().resetApp();
     }
 

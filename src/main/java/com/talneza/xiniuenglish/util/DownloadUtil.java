@@ -31,16 +31,21 @@ public class DownloadUtil {
             return null;
         }
 
+        // The file this call made, deleted if the download then fails.
+        File created=null;
         try {
             //外部缓存路径
             String pathDir= Environment.getExternalStorageDirectory()+context.getString(R.string.appDirectory);
 
             //设置路径
             int indexLastPoint=url.lastIndexOf("=");
-            // Without "=" the whole url is used. "/audio/a.mp3" gives folder pathDir+"/audio" and
-            // file pathDir+"/audio/a.mp3". A url with no "/" throws in substring and ends in null.
+            // Without "=" the whole url is used, with one the part after the last "=". "/audio/a.mp3"
+            // gives folder pathDir+"/audio" and file pathDir+"/audio/a.mp3". A url with no "/"
+            // throws in substring and ends in null.
             if(indexLastPoint==-1){
                 indexLastPoint=0;
+            }else{
+                indexLastPoint+=1;
             }
             String dir=url.substring(indexLastPoint,url.lastIndexOf("/"));
             File fileDir=new File(pathDir+dir);
@@ -90,6 +95,7 @@ public class DownloadUtil {
 
             //创建一个文件并返回文件路径
             if(file.createNewFile()){
+                created=file;
 
                 //创建一个新的文件流
                 FileOutputStream fileOutputStream=new FileOutputStream(file);
@@ -112,6 +118,10 @@ public class DownloadUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A download cut short leaves no file that a later call would take for the cached one.
+            if(created!=null){
+                created.delete();
+            }
             return null;
         }
     }

@@ -13,8 +13,8 @@ import java.io.File;
 public class MusicPlayer {
 
     /**
-     * One player is shared by all calls and threads. stopPlay releases it and nothing here creates
-     * a new one.
+     * One player is shared by all calls and threads, which take turns on it (the methods are
+     * synchronized). stopPlay releases it, and player() makes a new one for the next call.
      */
     private MediaPlayer mediaPlayer= new MediaPlayer();//创建一个MediaPlayer对象
     /**
@@ -29,14 +29,14 @@ public class MusicPlayer {
      * 播放音乐
      * @param url 播放文件链接
      */
-    private void playMusic(String url){
+    private synchronized void playMusic(String url){
         try {
             if(isPlaying()){
                 pausePlay();
             }
             // reset returns the player to idle, so setDataSource is allowed whatever state it was
             // in.
-            mediaPlayer.reset();
+            player().reset();
             mediaPlayer.setDataSource(url);
 
             mediaPlayer.prepare();//准备播放音乐
@@ -65,7 +65,7 @@ public class MusicPlayer {
      * @param url 播放文件链接
      */
     public void playAudio(final String url){
-        // Runs on a new thread because prepare blocks. Separate calls can overlap on the shared
+        // Runs on a new thread because prepare blocks. Separate calls take turns on the shared
         // player.
         new Thread(new Runnable() {
             @Override
@@ -105,37 +105,39 @@ public class MusicPlayer {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    AssetFileDescriptor file = context.getResources().openRawResourceFd(music);
-                    if (file != null) {
-                        mediaPlayer.reset();
-                        mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-                        // The descriptor can be closed once setDataSource has returned.
-                        file.close();
-                        mediaPlayer.prepare();//准备播放音乐
-                        mediaPlayer.start();//开始播放音乐
-                        isInitialized = true;//改变当前状态为已经初始化
+                synchronized (MusicPlayer.this) {
+                    try {
+                        AssetFileDescriptor file = context.getResources().openRawResourceFd(music);
+                        if (file != null) {
+                            player().reset();
+                            mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                            // The descriptor can be closed once setDataSource has returned.
+                            file.close();
+                            mediaPlayer.prepare();//准备播放音乐
+                            mediaPlayer.start();//开始播放音乐
+                            isInitialized = true;//改变当前状态为已经初始化
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         }).start();
     }
 
-    public void startPlay(){
+    public synchronized void startPlay(){
         if(isInitialized){
             mediaPlayer.start();
         }
     }
 
-    public void pausePlay(){
+    public synchronized void pausePlay(){
         if(isInitialized&&mediaPlayer.isPlaying()){
             mediaPlayer.pause();
         }
     }
 
-    public void stopPlay(){
+    public synchronized void stopPlay(){
         try {
             if(isInitialized){
                 // The flag is cleared first so later start, pause and isPlaying calls skip the
@@ -143,14 +145,17 @@ public class MusicPlayer {
                 isInitialized=false;
                 mediaPlayer.stop();
             }
-            mediaPlayer.release();//释放资源
+            if(mediaPlayer!=null){
+                mediaPlayer.release();//释放资源
+                mediaPlayer=null;
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public boolean isPlaying(){
+    public synchronized boolean isPlaying(){
         if(isInitialized){
             return mediaPlayer.isPlaying();
         }else{
@@ -163,14 +168,14 @@ public class MusicPlayer {
      * @param path 音频路径
      * @return 播放时间
      */
-    public int getDuration(String path){
+    public synchronized int getDuration(String path){
         try {
             if(isPlaying()){
                 pausePlay();
             }
             // Uses the shared player, so any current audio is replaced and left prepared but not
             // started. Returns ms, or 0 on failure.
-            mediaPlayer.reset();
+            player().reset();
             mediaPlayer.setDataSource(path);
 
             mediaPlayer.prepare();//准备播放音乐
@@ -186,7 +191,17 @@ public class MusicPlayer {
      * 获取mediaPlayer
      * @return mediaPlayer
      */
-    public MediaPlayer getMediaPlayer(){
+    public synchronized MediaPlayer getMediaPlayer(){
+        return player();
+    }
+
+    /**
+     * The shared player, made anew once stopPlay has released it.
+     */
+    private MediaPlayer player(){
+        if(mediaPlayer==null){
+            mediaPlayer=new MediaPlayer();
+        }
         return mediaPlayer;
     }
 

@@ -39,7 +39,8 @@ public class ZipUtil {
                     if (!folder.getCanonicalPath().startsWith(descDirPath)) {
                         return false;
                     }
-                    if (!(folder.mkdirs())){
+                    // A folder already there, from earlier output or a file's entry before it, is fine.
+                    if (!(folder.mkdirs()) && !folder.isDirectory()){
                         return false;
                     }
                 }else{
@@ -57,7 +58,8 @@ public class ZipUtil {
                         }
                     }
 
-                    if(!file.createNewFile()){
+                    // A file from earlier output is written over.
+                    if(!file.createNewFile() && !file.isFile()){
                         return false;
                     }
 

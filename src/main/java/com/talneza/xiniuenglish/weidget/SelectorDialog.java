@@ -153,6 +153,7 @@ public class SelectorDialog extends Dialog implements View.OnClickListener {
                         }
                     }else{
                         index2=-1;
+                        index3=-1;
                         wheelView2.setItems(new JSONArray());
                         wheelView2.setVisibility(View.GONE);
                         wheelView3.setVisibility(View.GONE);
