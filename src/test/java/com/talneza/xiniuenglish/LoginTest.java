@@ -165,6 +165,8 @@ public class LoginTest extends AppTest {
     public void forgottenSessionIsRenewedAndTheCallRepeated() {
         String tel = signUp("Ben");
         String session = ApplicationAttrs.getInstance().getSessionId();
+        // The usage time that the login screen's stop sends lands first, on the old session.
+        waitFor(() -> backend.totalUsageSeconds(tel) > 0);
         backend.forgetSessions();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> text(main, R.id.numText).equals("5"));
@@ -179,7 +181,8 @@ public class LoginTest extends AppTest {
 
     @Test
     public void failedRenewalRestartsAtIndex() {
-        signUp("Cid");
+        String cid = signUp("Cid");
+        waitFor(() -> backend.totalUsageSeconds(cid) > 0);
         backend.forgetSessions();
         ApplicationAttrs.getInstance().getUserInfo().setTel(newTel());
         MainUserActivity user = Robolectric.buildActivity(MainUserActivity.class).setup().get();

@@ -241,6 +241,7 @@ public class UserSettingsTest extends AppTest {
     @Test
     public void editUserLogsInAgainWhenTheSessionIsGone() {
         String tel = signUp("Wes");
+        waitFor(() -> backend.totalUsageSeconds(tel) > 0);
         backend.forgetSessions();
         MainUserNickActivity nick = Robolectric.buildActivity(MainUserNickActivity.class).setup().get();
         type(nick, R.id.editText, "Wes2");
