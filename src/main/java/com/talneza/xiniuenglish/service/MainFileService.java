@@ -64,13 +64,15 @@ public class MainFileService {
     }
 
     public JSONObject doPost(Context context, String url, String filePath, Map<String, Object> paramMap) {
+        // The connection is let go whether the upload succeeds or fails.
+        HttpURLConnection conn = null;
         try {
             String path = context.getString(R.string.appIp) + url;
             String linebreak = "\r\n";
             String boundaryString = "******";
             System.out.println("!!!~~1@@@"+path);
             System.out.println("!!!~~1@@@"+filePath);
-            HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
+            conn = (HttpURLConnection) new URL(path).openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -113,10 +115,14 @@ public class MainFileService {
                     FileInputStream fis = new FileInputStream(filePath);
                     byte[] buffer = new byte[8192]; // 8k
                     int count = 0;
-                    while ((count = fis.read(buffer)) != -1) {
-                        request.write(buffer, 0, count);
+                    // The file is closed even when the write to the connection fails.
+                    try {
+                        while ((count = fis.read(buffer)) != -1) {
+                            request.write(buffer, 0, count);
+                        }
+                    } finally {
+                        fis.close();
                     }
-                    fis.close();
                     request.writeBytes(linebreak);
                 }
             }
@@ -131,9 +137,14 @@ public class MainFileService {
                 inStr.append(line);
             }
             System.out.println("!!!~~3@@@"+inStr);
+            reader.close();
             return JSONObject.parseObject(inStr.toString());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }

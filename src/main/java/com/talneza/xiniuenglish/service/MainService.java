@@ -62,10 +62,12 @@ public class MainService {
     }
 
     public JSONObject doPost(Context context, String url, Map<String, Object> paramMap) {
+        // The connection is let go whether the request succeeds or fails.
+        HttpURLConnection conn = null;
         try {
             String path = context.getString(R.string.appIp) + url;
             System.out.println("!!!~~1@@@"+path);
-            HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
+            conn = (HttpURLConnection) new URL(path).openConnection();
             String POST = "POST";
             conn.setRequestMethod(POST);
             conn.setConnectTimeout(30000);
@@ -93,6 +95,7 @@ public class MainService {
                 PrintWriter printWriter = new PrintWriter(conn.getOutputStream());
                 printWriter.write(stringBuilder.toString());
                 printWriter.flush();
+                printWriter.close();
                 System.out.println("!!!~~2@@@"+stringBuilder.toString());
             }
 
@@ -103,9 +106,14 @@ public class MainService {
                 inStr.append(line);
             }
             System.out.println("!!!~~3@@@"+inStr);
+            reader.close();
             return JSONObject.parseObject(inStr.toString());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }

@@ -99,21 +99,26 @@ public class DownloadUtil {
 
                 //创建一个新的文件流
                 FileOutputStream fileOutputStream=new FileOutputStream(file);
-                // Copies in 1 KB chunks until read returns no more bytes.
-                byte[] data=new byte[1024];
-                int len;
-                //读到字节数组中
-                while((len=inputStream.read(data))>0){
-                    //写入到文件中
-                    fileOutputStream.write(data,0,len);
+                // Copies in 1 KB chunks until read returns no more bytes. Both streams are closed
+                // even when the copy fails.
+                try {
+                    byte[] data=new byte[1024];
+                    int len;
+                    //读到字节数组中
+                    while((len=inputStream.read(data))>0){
+                        //写入到文件中
+                        fileOutputStream.write(data,0,len);
+                    }
+                } finally {
+                    fileOutputStream.close();
+                    inputStream.close();
                 }
-                fileOutputStream.close();
-                inputStream.close();
 
                 //返回文件路径
                 return pathFile;
             }else{
                 // createNewFile gives false if the file appeared after the exists check.
+                inputStream.close();
                 return null;
             }
         } catch (Exception e) {

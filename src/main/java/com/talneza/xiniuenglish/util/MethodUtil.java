@@ -242,13 +242,14 @@ public class MethodUtil {
      */
     public String get(String urlString){
         // Lines are joined without line breaks. Any failure returns null, including an error
-        // status, since getInputStream throws then.
+        // status, since getInputStream throws then. The connection is let go either way.
+        HttpURLConnection conn=null;
         try {
             System.out.println("!!!1@@@"+urlString);
 
 
             URL url=new URL(urlString);
-            HttpURLConnection conn=(HttpURLConnection)url.openConnection();
+            conn=(HttpURLConnection)url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(30*1000);
             conn.setReadTimeout(30*1000);
@@ -262,10 +263,15 @@ public class MethodUtil {
 
             System.out.println("!!!3@@@"+builder);
 
+            reader.close();
             return builder.toString();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if(conn!=null){
+                conn.disconnect();
+            }
         }
     }
 

@@ -14,7 +14,8 @@ public class MusicPlayer {
 
     /**
      * One player is shared by all calls and threads, which take turns on it (the methods are
-     * synchronized). stopPlay releases it, and player() makes a new one for the next call.
+     * synchronized). stopPlay releases it for good: the screen that owns it is closing, so later
+     * plays do nothing.
      */
     private MediaPlayer mediaPlayer= new MediaPlayer();//创建一个MediaPlayer对象
     /**
@@ -30,13 +31,17 @@ public class MusicPlayer {
      * @param url 播放文件链接
      */
     private synchronized void playMusic(String url){
+        // After stopPlay nothing plays, and the file is kept for the next screen.
+        if(mediaPlayer==null){
+            return;
+        }
         try {
             if(isPlaying()){
                 pausePlay();
             }
             // reset returns the player to idle, so setDataSource is allowed whatever state it was
             // in.
-            player().reset();
+            mediaPlayer.reset();
             mediaPlayer.setDataSource(url);
 
             mediaPlayer.prepare();//准备播放音乐
@@ -109,10 +114,14 @@ public class MusicPlayer {
                     try {
                         AssetFileDescriptor file = context.getResources().openRawResourceFd(music);
                         if (file != null) {
-                            player().reset();
-                            mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-                            // The descriptor can be closed once setDataSource has returned.
-                            file.close();
+                            // The descriptor can be closed once setDataSource has returned, and is
+                            // closed as well when reset or setDataSource throws.
+                            try {
+                                mediaPlayer.reset();
+                                mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                            } finally {
+                                file.close();
+                            }
                             mediaPlayer.prepare();//准备播放音乐
                             mediaPlayer.start();//开始播放音乐
                             isInitialized = true;//改变当前状态为已经初始化
@@ -175,7 +184,7 @@ public class MusicPlayer {
             }
             // Uses the shared player, so any current audio is replaced and left prepared but not
             // started. Returns ms, or 0 on failure.
-            player().reset();
+            mediaPlayer.reset();
             mediaPlayer.setDataSource(path);
 
             mediaPlayer.prepare();//准备播放音乐
@@ -192,16 +201,6 @@ public class MusicPlayer {
      * @return mediaPlayer
      */
     public synchronized MediaPlayer getMediaPlayer(){
-        return player();
-    }
-
-    /**
-     * The shared player, made anew once stopPlay has released it.
-     */
-    private MediaPlayer player(){
-        if(mediaPlayer==null){
-            mediaPlayer=new MediaPlayer();
-        }
         return mediaPlayer;
     }
 

@@ -18,9 +18,9 @@ public class ZipUtil {
      * @param descDir 解压到的目录
      */
     public boolean unZip(String filePath, String descDir) {
-        try {
-            //读取zip
-            ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(filePath));
+        //读取zip
+        // The zip stream is closed on every return and exception.
+        try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(filePath))) {
             ZipEntry zipEntry;
             // Trailing separator: "/a/out" becomes "/a/out/", so "/a/outx/f" fails the prefix
             // check.
@@ -68,13 +68,15 @@ public class ZipUtil {
                     byte[] bytes=new byte[1024];
 
                     // Returns -1 at the end of the current entry, so only this entry's bytes are
-                    // copied.
-                    while ((temp=zipInputStream.read(bytes))!=-1){
-                        fileOutputStream.write(bytes, 0, temp);
-                        fileOutputStream.flush();
+                    // copied. The file is closed even when the copy fails.
+                    try {
+                        while ((temp=zipInputStream.read(bytes))!=-1){
+                            fileOutputStream.write(bytes, 0, temp);
+                            fileOutputStream.flush();
+                        }
+                    } finally {
+                        fileOutputStream.close();
                     }
-
-                    fileOutputStream.close();
                 }
             }
 
