@@ -59,15 +59,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         myHandler = new MyHandler(Looper.myLooper());
 
         //变量绑定
-        telEdit = (EditText)findViewById(R.id.telEdit);
-        final ImageView clearImg = (ImageView)findViewById(R.id.clearImg);
-        codeEdit = (EditText)findViewById(R.id.codeEdit);
-        codeText = (TextView)findViewById(R.id.codeText);
-        TextView passwordText = (TextView)findViewById(R.id.passwordText);
-        TextView btnText = (TextView)findViewById(R.id.btnText);
-        protocolImg = (ImageView)findViewById(R.id.protocolImg);
-        protocolText = (TextView)findViewById(R.id.protocolText);
-        ImageView wxImg = (ImageView)findViewById(R.id.wxImg);
+        telEdit = findViewById(R.id.telEdit);
+        final ImageView clearImg = findViewById(R.id.clearImg);
+        codeEdit = findViewById(R.id.codeEdit);
+        codeText = findViewById(R.id.codeText);
+        TextView passwordText = findViewById(R.id.passwordText);
+        TextView btnText = findViewById(R.id.btnText);
+        protocolImg = findViewById(R.id.protocolImg);
+        protocolText = findViewById(R.id.protocolText);
+        ImageView wxImg = findViewById(R.id.wxImg);
 
         //事件绑定
         clearImg.setOnClickListener(this);

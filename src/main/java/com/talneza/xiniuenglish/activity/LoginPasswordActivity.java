@@ -55,11 +55,11 @@ public class LoginPasswordActivity extends AppCompatActivity implements View.OnC
         myHandler = new MyHandler(Looper.myLooper());
 
         //变量绑定
-        telEdit = (EditText)findViewById(R.id.telEdit);
-        final ImageView clearImg = (ImageView)findViewById(R.id.clearImg);
-        passwordEdit = (EditText)findViewById(R.id.passwordEdit);
-        TextView passwordText = (TextView)findViewById(R.id.passwordText);
-        TextView btnText = (TextView)findViewById(R.id.btnText);
+        telEdit = findViewById(R.id.telEdit);
+        final ImageView clearImg = findViewById(R.id.clearImg);
+        passwordEdit = findViewById(R.id.passwordEdit);
+        TextView passwordText = findViewById(R.id.passwordText);
+        TextView btnText = findViewById(R.id.btnText);
 
         //事件绑定
         clearImg.setOnClickListener(this);

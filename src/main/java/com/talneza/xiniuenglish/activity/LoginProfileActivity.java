@@ -138,15 +138,15 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
             cameraPath=savedInstanceState.getString("cameraPath");
         }
 
-        portraitImg=(ImageView)findViewById(R.id.portraitImg);
-        nickEdit=(EditText) findViewById(R.id.nickEdit);
-        maleImg=(ImageView)findViewById(R.id.maleImg);
-        maleText=(TextView) findViewById(R.id.maleText);
-        femaleImg=(ImageView)findViewById(R.id.femaleImg);
-        femaleText=(TextView)findViewById(R.id.femaleText);
-        birthText=(TextView)findViewById(R.id.birthText);
-        textbookText=(TextView)findViewById(R.id.textbookText);
-        TextView btnText=(TextView)findViewById(R.id.btnText);
+        portraitImg=findViewById(R.id.portraitImg);
+        nickEdit=findViewById(R.id.nickEdit);
+        maleImg=findViewById(R.id.maleImg);
+        maleText=findViewById(R.id.maleText);
+        femaleImg=findViewById(R.id.femaleImg);
+        femaleText=findViewById(R.id.femaleText);
+        birthText=findViewById(R.id.birthText);
+        textbookText=findViewById(R.id.textbookText);
+        TextView btnText=findViewById(R.id.btnText);
 
         portraitImg.setOnClickListener(this);
         maleImg.setOnClickListener(this);
@@ -233,7 +233,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
                 if (windowDate!=null)
                 {
                     windowDate.setContentView(R.layout.alert_dialog_datepicker);
-                    DatePicker datePicker=(DatePicker) windowDate.findViewById(R.id.datePicker);
+                    DatePicker datePicker=windowDate.findViewById(R.id.datePicker);
                     String birthday=birthText.getText().toString();
                     // birthText holds the hint text until a date is picked, so only a three-part
                     // split is parsed. The month becomes zero-based: "2010-03-05" gives 2010, 2,
@@ -316,10 +316,10 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
                 if (windowPortrait!=null)
                 {
                     windowPortrait.setContentView(R.layout.activity_main_user_dialog_portrait);
-                    RelativeLayout dialogLayout=(RelativeLayout) windowPortrait.findViewById(R.id.dialogLayout);
-                    TextView photoText=(TextView) windowPortrait.findViewById(R.id.photoText);
-                    TextView albumText=(TextView) windowPortrait.findViewById(R.id.albumText);
-                    TextView cancelText=(TextView) windowPortrait.findViewById(R.id.cancelText);
+                    RelativeLayout dialogLayout=windowPortrait.findViewById(R.id.dialogLayout);
+                    TextView photoText=windowPortrait.findViewById(R.id.photoText);
+                    TextView albumText=windowPortrait.findViewById(R.id.albumText);
+                    TextView cancelText=windowPortrait.findViewById(R.id.cancelText);
                     photoText.setOnClickListener(new View.OnClickListener()
                     {
                         @Override

@@ -23,8 +23,8 @@ public class MainAboutActivity extends BaseActivity
         setContentView(R.layout.activity_main_about);
         StatusBarCompat.setStatusBarColor(this,ContextCompat.getColor(this,R.color.mainColor));
 
-        ImageView returnImg=(ImageView)findViewById(R.id.returnImg);
-        TextView titleText=(TextView)findViewById(R.id.titleText);
+        ImageView returnImg=findViewById(R.id.returnImg);
+        TextView titleText=findViewById(R.id.titleText);
         returnImg.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -35,7 +35,7 @@ public class MainAboutActivity extends BaseActivity
         });
         titleText.setText(R.string.activityMainLeftAbout);
 
-        TextView nameText=(TextView)findViewById(R.id.nameText);
+        TextView nameText=findViewById(R.id.nameText);
 
         try
         {

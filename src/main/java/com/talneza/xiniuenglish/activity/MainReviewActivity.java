@@ -55,32 +55,32 @@ public class MainReviewActivity extends BaseActivity implements View.OnClickList
 		this.myHandler=new MyHandler(Looper.myLooper());
 
 		//Init View
-		ImageView returnImg=(ImageView)findViewById(R.id.returnImg);
-		TextView titleText=(TextView)findViewById(R.id.titleText);
+		ImageView returnImg=findViewById(R.id.returnImg);
+		TextView titleText=findViewById(R.id.titleText);
 
 		returnImg.setOnClickListener(this);
 
 		titleText.setText(R.string.activityMainReviewTitle);
 
-		LinearLayout listenLayout=(LinearLayout)findViewById(R.id.listenLayout);
-		LinearLayout spellLayout=(LinearLayout)findViewById(R.id.spellLayout);
-		LinearLayout meanLayout=(LinearLayout)findViewById(R.id.meanLayout);
+		LinearLayout listenLayout=findViewById(R.id.listenLayout);
+		LinearLayout spellLayout=findViewById(R.id.spellLayout);
+		LinearLayout meanLayout=findViewById(R.id.meanLayout);
 
 		listenLayout.setOnClickListener(this);
 		spellLayout.setOnClickListener(this);
 		meanLayout.setOnClickListener(this);
 
-		listenTotalText=(TextView)findViewById(R.id.listenTotalText);
-		listenRightText=(TextView)findViewById(R.id.listenRightText);
-		listenWrongText=(TextView)findViewById(R.id.listenWrongText);
+		listenTotalText=findViewById(R.id.listenTotalText);
+		listenRightText=findViewById(R.id.listenRightText);
+		listenWrongText=findViewById(R.id.listenWrongText);
 
-		spellTotalText=(TextView)findViewById(R.id.spellTotalText);
-		spellRightText=(TextView)findViewById(R.id.spellRightText);
-		spellWrongText=(TextView)findViewById(R.id.spellWrongText);
+		spellTotalText=findViewById(R.id.spellTotalText);
+		spellRightText=findViewById(R.id.spellRightText);
+		spellWrongText=findViewById(R.id.spellWrongText);
 
-		meanTotalText=(TextView)findViewById(R.id.meanTotalText);
-		meanRightText=(TextView)findViewById(R.id.meanRightText);
-		meanWrongText=(TextView)findViewById(R.id.meanWrongText);
+		meanTotalText=findViewById(R.id.meanTotalText);
+		meanRightText=findViewById(R.id.meanRightText);
+		meanWrongText=findViewById(R.id.meanWrongText);
 	}
 
 	@Override

@@ -80,23 +80,23 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
         dialog = new LoadingDialog(context, false, null);
         myHandler = new MyHandler(Looper.myLooper());
 
-        ImageView returnImg = (ImageView) findViewById(R.id.returnImg);
-        TextView titleText = (TextView) findViewById(R.id.titleText);
-        otherText = (TextView) findViewById(R.id.otherText);
+        ImageView returnImg = findViewById(R.id.returnImg);
+        TextView titleText = findViewById(R.id.titleText);
+        otherText = findViewById(R.id.otherText);
         returnImg.setOnClickListener(this);
         titleText.setText(R.string.activityMainReviewTypeListen);
         otherText.setVisibility(View.VISIBLE);
 
-        editText = (EditText) findViewById(R.id.editText);
-        statusImg = (ImageView) findViewById(R.id.statusImg);
-        playImg = (ImageView) findViewById(R.id.playImg);
-        sentenceLayout = (LinearLayout) findViewById(R.id.sentenceLayout);
-        sentenceText = (TextView) findViewById(R.id.sentenceText);
-        wordText = (TextView) findViewById(R.id.wordText);
-        descriptionText = (TextView) findViewById(R.id.descriptionText);
-        answerLayout = (LinearLayout) findViewById(R.id.answerLayout);
-        nextText = (TextView) findViewById(R.id.nextText);
-        finishLayout = (RelativeLayout) findViewById(R.id.finishLayout);
+        editText = findViewById(R.id.editText);
+        statusImg = findViewById(R.id.statusImg);
+        playImg = findViewById(R.id.playImg);
+        sentenceLayout = findViewById(R.id.sentenceLayout);
+        sentenceText = findViewById(R.id.sentenceText);
+        wordText = findViewById(R.id.wordText);
+        descriptionText = findViewById(R.id.descriptionText);
+        answerLayout = findViewById(R.id.answerLayout);
+        nextText = findViewById(R.id.nextText);
+        finishLayout = findViewById(R.id.finishLayout);
 
         playImg.setOnClickListener(this);
         nextText.setOnClickListener(this);
@@ -355,9 +355,9 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
                     Window window = alertDialog.getWindow();
                     if (window != null) {
                         window.setContentView(R.layout.alert_dialog);
-                        TextView titleText = (TextView) window.findViewById(R.id.titleText);
-                        TextView cancelText = (TextView) window.findViewById(R.id.cancelText);
-                        TextView confirmText = (TextView) window.findViewById(R.id.confirmText);
+                        TextView titleText = window.findViewById(R.id.titleText);
+                        TextView cancelText = window.findViewById(R.id.cancelText);
+                        TextView confirmText = window.findViewById(R.id.confirmText);
                         titleText.setText(getString(R.string.activityMainReviewNoneTitle));
                         cancelText.setText(getString(R.string.activityMainReviewNoneYes));
                         confirmText.setText(getString(R.string.activityMainReviewNoneNo));
@@ -397,13 +397,13 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
                 }
 
                 finishLayout.setVisibility(View.VISIBLE);
-                RelativeLayout finishTotalLayout = (RelativeLayout) findViewById(R.id.finishTotalLayout);
-                ImageView returnImg = (ImageView) findViewById(R.id.finishReturnImg);
-                LinearLayout rightLayout = (LinearLayout) findViewById(R.id.finishContentRightLayout);
-                LinearLayout wrongLayout = (LinearLayout) findViewById(R.id.finishContentWrongLayout);
-                TextView titleText = (TextView) findViewById(R.id.finishContentListText);
-                ListView contentList = (ListView) findViewById(R.id.finishContentList);
-                TextView finishBtnText = (TextView) findViewById(R.id.finishBtnText);
+                RelativeLayout finishTotalLayout = findViewById(R.id.finishTotalLayout);
+                ImageView returnImg = findViewById(R.id.finishReturnImg);
+                LinearLayout rightLayout = findViewById(R.id.finishContentRightLayout);
+                LinearLayout wrongLayout = findViewById(R.id.finishContentWrongLayout);
+                TextView titleText = findViewById(R.id.finishContentListText);
+                ListView contentList = findViewById(R.id.finishContentList);
+                TextView finishBtnText = findViewById(R.id.finishBtnText);
 
                 returnImg.setOnClickListener(MainReviewListenActivity.this);
                 finishBtnText.setOnClickListener(MainReviewListenActivity.this);

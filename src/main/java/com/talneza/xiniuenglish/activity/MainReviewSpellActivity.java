@@ -86,18 +86,18 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
         dialog = new LoadingDialog(context, false, null);
         myHandler = new MyHandler(Looper.myLooper());
 
-        ImageView returnImg = (ImageView) findViewById(R.id.returnImg);
-        TextView titleText = (TextView) findViewById(R.id.titleText);
-        otherText = (TextView) findViewById(R.id.otherText);
-        editText = (EditText) findViewById(R.id.editText);
-        statusImg = (ImageView) findViewById(R.id.statusImg);
-        sentenceLayout = (LinearLayout) findViewById(R.id.sentenceLayout);
-        answerLayout = (LinearLayout) findViewById(R.id.answerLayout);
-        sentenceText = (TextView) findViewById(R.id.sentenceText);
-        wordText = (TextView) findViewById(R.id.wordText);
-        descriptionText = (TextView) findViewById(R.id.descriptionText);
-        nextText = (TextView) findViewById(R.id.nextText);
-        finishLayout = (RelativeLayout) findViewById(R.id.finishLayout);
+        ImageView returnImg = findViewById(R.id.returnImg);
+        TextView titleText = findViewById(R.id.titleText);
+        otherText = findViewById(R.id.otherText);
+        editText = findViewById(R.id.editText);
+        statusImg = findViewById(R.id.statusImg);
+        sentenceLayout = findViewById(R.id.sentenceLayout);
+        answerLayout = findViewById(R.id.answerLayout);
+        sentenceText = findViewById(R.id.sentenceText);
+        wordText = findViewById(R.id.wordText);
+        descriptionText = findViewById(R.id.descriptionText);
+        nextText = findViewById(R.id.nextText);
+        finishLayout = findViewById(R.id.finishLayout);
         returnImg.setOnClickListener(this);
         nextText.setOnClickListener(this);
         titleText.setText(R.string.activityMainReviewTypeSpell);
@@ -338,9 +338,9 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
                     Window window = alertDialog.getWindow();
                     if (window != null){
                         window.setContentView(R.layout.alert_dialog);
-                        TextView titleText = (TextView) window.findViewById(R.id.titleText);
-                        TextView cancelText = (TextView) window.findViewById(R.id.cancelText);
-                        TextView confirmText = (TextView) window.findViewById(R.id.confirmText);
+                        TextView titleText = window.findViewById(R.id.titleText);
+                        TextView cancelText = window.findViewById(R.id.cancelText);
+                        TextView confirmText = window.findViewById(R.id.confirmText);
                         titleText.setText(getString(R.string.activityMainReviewNoneTitle));
                         cancelText.setText(getString(R.string.activityMainReviewNoneYes));
                         confirmText.setText(getString(R.string.activityMainReviewNoneNo));
@@ -382,13 +382,13 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
                 }
 
                 finishLayout.setVisibility(View.VISIBLE);
-                RelativeLayout finishTotalLayout = (RelativeLayout) findViewById(R.id.finishTotalLayout);
-                ImageView finishReturnImg = (ImageView) findViewById(R.id.finishReturnImg);
-                LinearLayout finishContentRightLayout = (LinearLayout) findViewById(R.id.finishContentRightLayout);
-                LinearLayout finishContentWrongLayout = (LinearLayout) findViewById(R.id.finishContentWrongLayout);
-                TextView finishContentListText = (TextView) findViewById(R.id.finishContentListText);
-                ListView finishContentList = (ListView) findViewById(R.id.finishContentList);
-                TextView finishBtnText = (TextView) findViewById(R.id.finishBtnText);
+                RelativeLayout finishTotalLayout = findViewById(R.id.finishTotalLayout);
+                ImageView finishReturnImg = findViewById(R.id.finishReturnImg);
+                LinearLayout finishContentRightLayout = findViewById(R.id.finishContentRightLayout);
+                LinearLayout finishContentWrongLayout = findViewById(R.id.finishContentWrongLayout);
+                TextView finishContentListText = findViewById(R.id.finishContentListText);
+                ListView finishContentList = findViewById(R.id.finishContentList);
+                TextView finishBtnText = findViewById(R.id.finishBtnText);
 
                 finishReturnImg.setOnClickListener(MainReviewSpellActivity.this);
                 finishBtnText.setOnClickListener(MainReviewSpellActivity.this);

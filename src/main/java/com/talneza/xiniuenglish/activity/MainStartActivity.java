@@ -131,37 +131,37 @@ public class MainStartActivity extends BaseActivity implements View.OnClickListe
             }
         }
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         PagerAdapter pagerAdapter = new ViewPagerAdapter(viewList);
         viewPager.setAdapter(pagerAdapter);
 
-        ImageView returnImg = (ImageView) findViewById(R.id.returnImg);
-        prevImg = (ImageView) findViewById(R.id.prevImg);
-        nextImg = (ImageView) findViewById(R.id.nextImg);
-        progressBar = (RoundProgressBar) findViewById(R.id.progressBar);
-        progressText = (TextView) findViewById(R.id.progressText);
+        ImageView returnImg = findViewById(R.id.returnImg);
+        prevImg = findViewById(R.id.prevImg);
+        nextImg = findViewById(R.id.nextImg);
+        progressBar = findViewById(R.id.progressBar);
+        progressText = findViewById(R.id.progressText);
 
         returnImg.setOnClickListener(this);
         prevImg.setOnClickListener(this);
         nextImg.setOnClickListener(this);
 
-        ImageView noReturnImg = (ImageView) findViewById(R.id.noReturnImg);
-        TextView noNextText = (TextView) findViewById(R.id.noNextText);
-        noLayout = (RelativeLayout) findViewById(R.id.noLayout);
-        noWordText = (TextView) findViewById(R.id.noWordText);
-        noPhoneticText = (TextView) findViewById(R.id.noPhoneticText);
-        noPlayImg = (ImageView) findViewById(R.id.noPlayImg);
-        noDescriptionText = (TextView) findViewById(R.id.noDescriptionText);
-        noSentenceLayout = (LinearLayout) findViewById(R.id.noSentenceLayout);
-        noSentenceText = (TextView) findViewById(R.id.noSentenceText);
-        noTranslateText = (TextView) findViewById(R.id.noTranslateText);
+        ImageView noReturnImg = findViewById(R.id.noReturnImg);
+        TextView noNextText = findViewById(R.id.noNextText);
+        noLayout = findViewById(R.id.noLayout);
+        noWordText = findViewById(R.id.noWordText);
+        noPhoneticText = findViewById(R.id.noPhoneticText);
+        noPlayImg = findViewById(R.id.noPlayImg);
+        noDescriptionText = findViewById(R.id.noDescriptionText);
+        noSentenceLayout = findViewById(R.id.noSentenceLayout);
+        noSentenceText = findViewById(R.id.noSentenceText);
+        noTranslateText = findViewById(R.id.noTranslateText);
 
         noReturnImg.setOnClickListener(this);
         noPlayImg.setOnClickListener(this);
         noNextText.setOnClickListener(this);
 
-        finishLayout = (RelativeLayout) findViewById(R.id.finishLayout);
-        ImageView finishReturnImg = (ImageView) findViewById(R.id.finishReturnImg);
+        finishLayout = findViewById(R.id.finishLayout);
+        ImageView finishReturnImg = findViewById(R.id.finishReturnImg);
         View finishReviewView = findViewById(R.id.finishReviewView);
 
         finishReturnImg.setOnClickListener(this);
@@ -174,7 +174,7 @@ public class MainStartActivity extends BaseActivity implements View.OnClickListe
                     public void onCompletion(MediaPlayer mp) {
                         if (index > -1 && index < viewList.size()) {
                             View view = viewList.get(index);
-                            ImageView playImg = (ImageView) view.findViewById(R.id.playImg);
+                            ImageView playImg = view.findViewById(R.id.playImg);
                             playImg.setImageResource(R.drawable.activity_main_start_play_0);
                         }
 
@@ -252,10 +252,10 @@ public class MainStartActivity extends BaseActivity implements View.OnClickListe
         }
 
         View view = viewList.get(index);
-        LinearLayout sentenceLayout = (LinearLayout) view.findViewById(R.id.sentenceLayout);
-        TextView sentenceText = (TextView) view.findViewById(R.id.sentenceText);
-        TextView wordText = (TextView) view.findViewById(R.id.wordText);
-        TextView phoneticText = (TextView) view.findViewById(R.id.phoneticText);
+        LinearLayout sentenceLayout = view.findViewById(R.id.sentenceLayout);
+        TextView sentenceText = view.findViewById(R.id.sentenceText);
+        TextView wordText = view.findViewById(R.id.wordText);
+        TextView phoneticText = view.findViewById(R.id.phoneticText);
 
         wordText.setText((String) wordNoList.get(index).get("word"));
         noWordText.setText((String) wordNoList.get(index).get("word"));
@@ -324,9 +324,9 @@ public class MainStartActivity extends BaseActivity implements View.OnClickListe
         progressBar.setMax(wordNoList.size());
         progressBar.setProgress(wordIDArr.size());
 
-        ImageView playImg = (ImageView) view.findViewById(R.id.playImg);
-        TextView noText = (TextView) view.findViewById(R.id.noText);
-        TextView yesText = (TextView) view.findViewById(R.id.yesText);
+        ImageView playImg = view.findViewById(R.id.playImg);
+        TextView noText = view.findViewById(R.id.noText);
+        TextView yesText = view.findViewById(R.id.yesText);
 
         // Pages are built without listeners, so the current page gets them here on every visit.
         // Setting them again only replaces the earlier ones.
@@ -463,7 +463,7 @@ public class MainStartActivity extends BaseActivity implements View.OnClickListe
         // The bounds check covers index == size on the finish page.
         if (index > -1 && index < viewList.size()) {
             View view = viewList.get(index);
-            ImageView playImg = (ImageView) view.findViewById(R.id.playImg);
+            ImageView playImg = view.findViewById(R.id.playImg);
             playImg.setImageResource(R.drawable.activity_main_start_play_0);
         }
 

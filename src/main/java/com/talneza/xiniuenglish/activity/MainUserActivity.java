@@ -121,22 +121,22 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
             cameraPath = savedInstanceState.getString("cameraPath");
         }
         //视图变量初始化
-        ImageView returnImg = (ImageView) findViewById(R.id.returnImg);
-        TextView titleText = (TextView) findViewById(R.id.titleText);
-        RelativeLayout procraitLayout = (RelativeLayout) findViewById(R.id.portraitLayout);
-        RelativeLayout nickLayout = (RelativeLayout) findViewById(R.id.nickLayout);
-        RelativeLayout sexLayout = (RelativeLayout) findViewById(R.id.sexLayout);
-        RelativeLayout birthLayout = (RelativeLayout) findViewById(R.id.birthLayout);
-        RelativeLayout textbookLayout = (RelativeLayout) findViewById(R.id.textbookLayout);
-        RelativeLayout passwordLayout = (RelativeLayout) findViewById(R.id.passwordLayout);
-        RelativeLayout telLayout = (RelativeLayout) findViewById(R.id.telLayout);
-        TextView exitText = (TextView) findViewById(R.id.exitText);
-        portraitImg = (ImageView)findViewById(R.id.portraitImg);
-        nickText = (TextView) findViewById(R.id.nickText);
-        sexText = (TextView) findViewById(R.id.sexText);
-        birthText = (TextView) findViewById(R.id.birthText);
-        textbookText = (TextView) findViewById(R.id.textbookText);
-        telText = (TextView) findViewById(R.id.telText);
+        ImageView returnImg = findViewById(R.id.returnImg);
+        TextView titleText = findViewById(R.id.titleText);
+        RelativeLayout procraitLayout = findViewById(R.id.portraitLayout);
+        RelativeLayout nickLayout = findViewById(R.id.nickLayout);
+        RelativeLayout sexLayout = findViewById(R.id.sexLayout);
+        RelativeLayout birthLayout = findViewById(R.id.birthLayout);
+        RelativeLayout textbookLayout = findViewById(R.id.textbookLayout);
+        RelativeLayout passwordLayout = findViewById(R.id.passwordLayout);
+        RelativeLayout telLayout = findViewById(R.id.telLayout);
+        TextView exitText = findViewById(R.id.exitText);
+        portraitImg = findViewById(R.id.portraitImg);
+        nickText = findViewById(R.id.nickText);
+        sexText = findViewById(R.id.sexText);
+        birthText = findViewById(R.id.birthText);
+        textbookText = findViewById(R.id.textbookText);
+        telText = findViewById(R.id.telText);
         //视图配置
         returnImg.setOnClickListener(this);
         titleText.setText(R.string.activityMainUser);
@@ -239,10 +239,10 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                 Window window1 = alertDialog1.getWindow();
                 if(window1 != null) {
                     window1.setContentView(R.layout.activity_main_user_dialog_portrait);
-                    RelativeLayout dialogLayout = (RelativeLayout)window1.findViewById(R.id.dialogLayout);
-                    TextView photoText = (TextView)window1.findViewById(R.id.photoText);
-                    TextView albumText = (TextView)window1.findViewById(R.id.albumText);
-                    TextView cancelText = (TextView)window1.findViewById(R.id.cancelText);
+                    RelativeLayout dialogLayout = window1.findViewById(R.id.dialogLayout);
+                    TextView photoText = window1.findViewById(R.id.photoText);
+                    TextView albumText = window1.findViewById(R.id.albumText);
+                    TextView cancelText = window1.findViewById(R.id.cancelText);
                     photoText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -324,7 +324,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                 Window window = alertDialog.getWindow();
                 if(window != null) {
                     window.setContentView(R.layout.alert_dialog_datepicker);
-                    DatePicker datePicker = (DatePicker) window.findViewById(R.id.datePicker);
+                    DatePicker datePicker = window.findViewById(R.id.datePicker);
                     // The birthday text is expected as "yyyy-MM-dd", e.g. "2008-03-05" gives year
                     // 2008, month index 2 and day 5, since DatePicker months start at 0. With
                     // fewer than three parts the previous values are kept, starting at 1 January
@@ -424,7 +424,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                 Window window2 = alertDialog2.getWindow();
                 if(window2 != null) {
                     window2.setContentView(R.layout.alert_dialog);
-                    TextView titleText = (TextView) window2.findViewById(R.id.titleText);
+                    TextView titleText = window2.findViewById(R.id.titleText);
                     titleText.setText(getString(R.string.activityMainUserExitHint));
                     window2.findViewById(R.id.cancelText).setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -48,9 +48,9 @@ public class MainUserPasswordActivity  extends BaseActivity implements View.OnCl
         dialog = new LoadingDialog(context,false,null);
         myHandler = new MyHandler(Looper.myLooper());
 
-        final ImageView returnImg = (ImageView)findViewById(R.id.returnImg);
-        TextView titleText = (TextView)findViewById(R.id.titleText);
-        TextView otherText = (TextView)findViewById(R.id.otherText);
+        final ImageView returnImg = findViewById(R.id.returnImg);
+        TextView titleText = findViewById(R.id.titleText);
+        TextView otherText = findViewById(R.id.otherText);
 
         returnImg.setOnClickListener(this);
         otherText.setOnClickListener(this);
@@ -59,8 +59,8 @@ public class MainUserPasswordActivity  extends BaseActivity implements View.OnCl
         otherText.setText(R.string.appSave);
         otherText.setVisibility(View.VISIBLE);
 
-        editText = (EditText)findViewById(R.id.editText);
-        final ImageView clearImg = (ImageView)findViewById(R.id.clearImg);
+        editText = findViewById(R.id.editText);
+        final ImageView clearImg = findViewById(R.id.clearImg);
 
         clearImg.setOnClickListener(this);
 

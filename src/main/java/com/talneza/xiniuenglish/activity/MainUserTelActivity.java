@@ -54,9 +54,9 @@ public class MainUserTelActivity extends BaseActivity  implements View.OnClickLi
         dialog = new LoadingDialog(context,false,null);
         myHandler = new MyHandler(Looper.myLooper());
 
-        final ImageView returnImg = (ImageView)findViewById(R.id.returnImg);
-        TextView titleText = (TextView)findViewById(R.id.titleText);
-        TextView otherText = (TextView)findViewById(R.id.otherText);
+        final ImageView returnImg = findViewById(R.id.returnImg);
+        TextView titleText = findViewById(R.id.titleText);
+        TextView otherText = findViewById(R.id.otherText);
 
         returnImg.setOnClickListener(this);
         otherText.setOnClickListener(this);
@@ -65,10 +65,10 @@ public class MainUserTelActivity extends BaseActivity  implements View.OnClickLi
         otherText.setText(R.string.appSave);
         otherText.setVisibility(View.VISIBLE);
 
-        editText = (EditText)findViewById(R.id.editText);
-        codeEdit = (EditText)findViewById(R.id.codeEdit);
-        codeText = (TextView)findViewById(R.id.codeText);
-        final ImageView clearImg = (ImageView)findViewById(R.id.clearImg);
+        editText = findViewById(R.id.editText);
+        codeEdit = findViewById(R.id.codeEdit);
+        codeText = findViewById(R.id.codeText);
+        final ImageView clearImg = findViewById(R.id.clearImg);
 
         codeText.setOnClickListener(this);
         clearImg.setOnClickListener(this);

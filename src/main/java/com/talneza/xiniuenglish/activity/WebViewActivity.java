@@ -22,8 +22,8 @@ public class WebViewActivity extends BaseActivity {
         setContentView(R.layout.activity_web_view);
         StatusBarCompat.setStatusBarColor(this, ContextCompat.getColor(this, R.color.mainColor));
 
-        ImageView returnImg = (ImageView) findViewById(R.id.returnImg);
-        TextView titleText = (TextView) findViewById(R.id.titleText);
+        ImageView returnImg = findViewById(R.id.returnImg);
+        TextView titleText = findViewById(R.id.titleText);
         returnImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -32,7 +32,7 @@ public class WebViewActivity extends BaseActivity {
         });
         titleText.setText(getIntent().getStringExtra("title"));
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         // 页面内的链接也在这里打开
         webView.setWebViewClient(new WebViewClient());
         String url = getIntent().getStringExtra("url");

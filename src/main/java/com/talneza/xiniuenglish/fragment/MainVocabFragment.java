@@ -40,8 +40,8 @@ public class MainVocabFragment extends BaseFragment {
         FragmentActivity activity = getActivity();
         ViewGroup rootView = new LinearLayout(activity);
         view = LayoutInflater.from(activity).inflate(R.layout.activity_main_vocab_fragment, rootView, false);
-        ListView listView = (ListView) view.findViewById(R.id.listView);
-        RelativeLayout noneLayout = (RelativeLayout) view.findViewById(R.id.noneLayout);
+        ListView listView = view.findViewById(R.id.listView);
+        RelativeLayout noneLayout = view.findViewById(R.id.noneLayout);
         adapter = new MainVocabAdapter(activity, list);
         listView.setAdapter(adapter);
         if (list == null || list.size() == 0) {

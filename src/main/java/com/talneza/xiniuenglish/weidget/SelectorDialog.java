@@ -49,13 +49,13 @@ public class SelectorDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alert_dialog_selector);
 
-        TextView cancelText=(TextView)findViewById(R.id.cancelText);
-        TextView confirmText=(TextView)findViewById(R.id.confirmText);
+        TextView cancelText=findViewById(R.id.cancelText);
+        TextView confirmText=findViewById(R.id.confirmText);
         cancelText.setOnClickListener(this);
         confirmText.setOnClickListener(this);
 
 
-        wheelView1=(WheelView)findViewById(R.id.wheelView1);
+        wheelView1=findViewById(R.id.wheelView1);
         wheelView1.setTextSize(16);
         wheelView1.setLineSpaceMultiplier(3);
         wheelView1.setCycleDisable(true);
@@ -63,7 +63,7 @@ public class SelectorDialog extends Dialog implements View.OnClickListener {
         wheelView1.setTextColor(ContextCompat.getColor(context, R.color.c666666));
         wheelView1.setDividerColor(ContextCompat.getColor(context,R.color.eeeeee));
 
-        wheelView2=(WheelView)findViewById(R.id.wheelView2);
+        wheelView2=findViewById(R.id.wheelView2);
         wheelView2.setTextSize(16);
         wheelView2.setLineSpaceMultiplier(3);
         wheelView2.setCycleDisable(true);
@@ -71,7 +71,7 @@ public class SelectorDialog extends Dialog implements View.OnClickListener {
         wheelView2.setTextColor(ContextCompat.getColor(context, R.color.c666666));
         wheelView2.setDividerColor(ContextCompat.getColor(context,R.color.eeeeee));
 
-        wheelView3=(WheelView)findViewById(R.id.wheelView3);
+        wheelView3=findViewById(R.id.wheelView3);
         wheelView3.setTextSize(16);
         wheelView3.setLineSpaceMultiplier(3);
         wheelView3.setCycleDisable(true);
