@@ -89,7 +89,7 @@ public class UtilTest extends AppTest {
         JSONArray arr1 = JSON.parseArray("[{name:'A',arr2:[{name:'a',arr3:[{name:'x'},{name:'y'}]}]},{name:'B',arr2:[]}]");
         SelectorDialog dialog = new SelectorDialog(Robolectric.buildActivity(MainAboutActivity.class).setup().get(), arr1);
         int[] confirmed = new int[3];
-        dialog.setOnAddressChangedListener(new SelectorDialog.OnAddressChangedListener() {
+        dialog.setOnSelectorListener(new SelectorDialog.OnSelectorListener() {
             @Override
             public void onCanceled() {
             }

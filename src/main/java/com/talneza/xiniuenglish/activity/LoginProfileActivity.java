@@ -269,15 +269,15 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
                 }
                 break;
             case R.id.textbookText:
-                final SelectorDialog addressDialog=new SelectorDialog(context,arr1);
-                addressDialog.show();
+                final SelectorDialog textbookDialog=new SelectorDialog(context,arr1);
+                textbookDialog.show();
                 // Reopens at the earlier choice. The third level is not used here, so it is passed
                 // as -1.
                 if (index1>-1 && index2>-1)
                 {
-                    addressDialog.setSelectedIndex(index1,index2,-1);
+                    textbookDialog.setSelectedIndex(index1,index2,-1);
                 }
-                addressDialog.setOnAddressChangedListener(new SelectorDialog.OnAddressChangedListener()
+                textbookDialog.setOnSelectorListener(new SelectorDialog.OnSelectorListener()
                 {
                     @SuppressLint("SetTextI18n")
                     @Override
@@ -298,13 +298,13 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
                             }
                             textbookText.setTextColor(ContextCompat.getColor(context,R.color.c666666));
                         }
-                        addressDialog.dismiss();
+                        textbookDialog.dismiss();
                     }
 
                     @Override
                     public void onCanceled()
                     {
-                        addressDialog.dismiss();
+                        textbookDialog.dismiss();
                     }
                 });
                 break;
@@ -537,26 +537,26 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
                     Toast.makeText(context,R.string.appToastFailed,Toast.LENGTH_LONG).show();
                     return;
                 }
-                JSONArray arrTemp=data.getJSONArray("textBookList");
+                JSONArray textBookList=data.getJSONArray("textBookList");
                 JSONObject item,r1;
-                JSONArray arr2,arrTemp2;
+                JSONArray arr2,gradeList;
                 JSONObject r2;
-                for (int i=0;i<arrTemp.size();i++)
+                for (int i=0;i<textBookList.size();i++)
                 {
                     // The outer fields are copied into r1 before item is reused for grade entries
                     // in the inner loop. Reading them after that loop would return a grade entry
                     // instead.
-                    item=arrTemp.getJSONObject(i);
+                    item=textBookList.getJSONObject(i);
                     r1=new JSONObject();
                     r1.put("id",item.getString("id"));
                     // Server keys are renamed to "name" (textName, and gradeName below) because
                     // SelectorDialog and the label read "name".
                     r1.put("name",item.getString("textName"));
                     arr2=new JSONArray();
-                    arrTemp2=item.getJSONArray("wordHelperGradeNameList");
-                    for (int j=0;j<arrTemp2.size();j++)
+                    gradeList=item.getJSONArray("wordHelperGradeNameList");
+                    for (int j=0;j<gradeList.size();j++)
                     {
-                        item=arrTemp2.getJSONObject(j);
+                        item=gradeList.getJSONObject(j);
                         r2=new JSONObject();
                         r2.put("id",item.getString("id"));
                         r2.put("name",item.getString("gradeName"));

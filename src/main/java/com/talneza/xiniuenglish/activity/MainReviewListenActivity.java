@@ -120,38 +120,38 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
                     statusImg.setVisibility(View.VISIBLE);
                     nextText.setBackgroundResource(R.drawable.activity_main_review_next_bg_hit);
 
-                    String str1 = replaceStr(userStr);
-                    String str2 = wordList.getJSONObject(index).getString("id");
-                    String str3 = wordList.getJSONObject(index).getString("word");
+                    String inputWord = replaceStr(userStr);
+                    String wordID = wordList.getJSONObject(index).getString("id");
+                    String sysWord = wordList.getJSONObject(index).getString("word");
                     // Only when the expected word starts in lower case is the first letter of both
                     // strings lowered, so a capitalised first letter typed from habit still
                     // counts; if the expected word starts in upper case, the case must match
                     // exactly.
-                    if (Character.isLowerCase(str3.charAt(0))) {
-                        if (!str1.isEmpty()) {
-                            str1 = str1.substring(0, 1).toLowerCase() + str1.substring(1);
+                    if (Character.isLowerCase(sysWord.charAt(0))) {
+                        if (!inputWord.isEmpty()) {
+                            inputWord = inputWord.substring(0, 1).toLowerCase() + inputWord.substring(1);
                         }
-                        str3 = str3.substring(0, 1).toLowerCase() + str3.substring(1);
+                        sysWord = sysWord.substring(0, 1).toLowerCase() + sysWord.substring(1);
                     }
-                    str3 = replaceStr(str3);
+                    sysWord = replaceStr(sysWord);
 
-                    if (str1.equals(str3)) {
+                    if (inputWord.equals(sysWord)) {
                         rawPlayer.playRawAudio(context, R.raw.base_right);
                         statusImg.setImageResource(R.drawable.activity_main_review_answer_right);
                         // Only the first answer for a word ID is recorded; a word already in
                         // either list is never moved or added again. This also keeps a single
                         // entry when the same ID arrives in both server lists.
-                        if (!userRightReviewWordIDList.contains(str2) && !userWrongReviewWordIDList.contains(str2)) {
-                            userRightReviewWordIDList.add(str2);
+                        if (!userRightReviewWordIDList.contains(wordID) && !userWrongReviewWordIDList.contains(wordID)) {
+                            userRightReviewWordIDList.add(wordID);
                         }
                     } else {
                         rawPlayer.playRawAudio(context, R.raw.base_wrong);
                         statusImg.setImageResource(R.drawable.activity_main_review_answer_wrong);
                         answerLayout.setVisibility(View.VISIBLE);
-                        if (!userRightReviewWordIDList.contains(str2) && !userWrongReviewWordIDList.contains(str2)) {
+                        if (!userRightReviewWordIDList.contains(wordID) && !userWrongReviewWordIDList.contains(wordID)) {
                             // The ID list and the word-text list grow together, so the finish
                             // screen shows exactly the words whose IDs are reported as wrong.
-                            userWrongReviewWordIDList.add(str2);
+                            userWrongReviewWordIDList.add(wordID);
                             userWrongReviewWordStrList.add(wordList.getJSONObject(index).getString("word"));
                         }
                     }

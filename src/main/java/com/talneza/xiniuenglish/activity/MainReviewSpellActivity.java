@@ -107,10 +107,10 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    String inputWorld = editText.getText().toString().trim();
+                    String inputWord = editText.getText().toString().trim();
                     // Blank input is not submitted, so isSubmit stays false and the next button
                     // still does nothing.
-                    if (inputWorld.equals("")){
+                    if (inputWord.equals("")){
                         return false;
                     }
                     isSubmit = true;
@@ -121,7 +121,7 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
                     statusImg.setVisibility(View.VISIBLE);
                     nextText.setBackgroundResource(R.drawable.activity_main_review_next_bg_hit);
 
-                    inputWorld = replaceStr(inputWorld);
+                    inputWord = replaceStr(inputWord);
 
                     String wordID = wordList.getJSONObject(index).getString("id") ;
                     String sysWord = wordList.getJSONObject(index).getString("word");
@@ -130,15 +130,15 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
                     if (Character.isLowerCase(sysWord.charAt(0))){
                         // replaceStr can empty a non-blank input. For example, "." passes the
                         // blank check but becomes "", and substring(1) would then fail.
-                        if (inputWorld.length() > 0) {
-                            inputWorld = inputWorld.substring(0, 1).toLowerCase() + inputWorld.substring(1);
+                        if (inputWord.length() > 0) {
+                            inputWord = inputWord.substring(0, 1).toLowerCase() + inputWord.substring(1);
                         }
                         sysWord = sysWord.substring(0, 1).toLowerCase() + sysWord.substring(1);
                     }
 
                     // Both sides go through replaceStr, so curly quotes, dots and doubled spaces
                     // do not decide the result.
-                    if (inputWorld.equals(replaceStr(sysWord))){
+                    if (inputWord.equals(replaceStr(sysWord))){
                         rawPlayer.playRawAudio(context, R.raw.base_right);
                         statusImg.setImageResource(R.drawable.activity_main_review_answer_right);
                         // A word is recorded only on its first check. After an ID is in either
@@ -278,10 +278,10 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private String replaceStr(String inputWorld){
+    private String replaceStr(String inputWord){
         // "..." and "…" must become a space before single dots are removed. Otherwise "..." would
         // simply vanish and join the words on either side.
-        inputWorld = inputWorld.replace("...", " ")
+        inputWord = inputWord.replace("...", " ")
                 .replace("…", " ")
                 .replace(".", "")
                 .replace("‘", "'")
@@ -291,11 +291,11 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
 
         // Runs of spaces, typed or left by the replacements, are collapsed last. "a ... b"
         // becomes "a b".
-        while (inputWorld.contains("  ")){
-            inputWorld = inputWorld.replace("  ", " ");
+        while (inputWord.contains("  ")){
+            inputWord = inputWord.replace("  ", " ");
         }
 
-        return inputWorld;
+        return inputWord;
     }
 
     private class MyHandler extends Handler {

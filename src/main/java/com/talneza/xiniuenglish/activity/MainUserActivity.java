@@ -123,7 +123,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
         //视图变量初始化
         ImageView returnImg = findViewById(R.id.returnImg);
         TextView titleText = findViewById(R.id.titleText);
-        RelativeLayout procraitLayout = findViewById(R.id.portraitLayout);
+        RelativeLayout portraitLayout = findViewById(R.id.portraitLayout);
         RelativeLayout nickLayout = findViewById(R.id.nickLayout);
         RelativeLayout sexLayout = findViewById(R.id.sexLayout);
         RelativeLayout birthLayout = findViewById(R.id.birthLayout);
@@ -140,7 +140,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
         //视图配置
         returnImg.setOnClickListener(this);
         titleText.setText(R.string.activityMainUser);
-        procraitLayout.setOnClickListener(this);
+        portraitLayout.setOnClickListener(this);
         nickLayout.setOnClickListener(this);
         sexLayout.setOnClickListener(this);
         birthLayout.setOnClickListener(this);
@@ -233,21 +233,21 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
             case R.id.portraitLayout :
                 // The custom layout is set after show(), because AlertDialog builds its own
                 // content when shown and would replace an earlier one.
-                final AlertDialog alertDialog1= new AlertDialog.Builder(context,R.style.alertDialog).create();
-                alertDialog1.setCanceledOnTouchOutside(true);
-                alertDialog1.show();
-                Window window1 = alertDialog1.getWindow();
-                if(window1 != null) {
-                    window1.setContentView(R.layout.activity_main_user_dialog_portrait);
-                    RelativeLayout dialogLayout = window1.findViewById(R.id.dialogLayout);
-                    TextView photoText = window1.findViewById(R.id.photoText);
-                    TextView albumText = window1.findViewById(R.id.albumText);
-                    TextView cancelText = window1.findViewById(R.id.cancelText);
+                final AlertDialog portraitDialog= new AlertDialog.Builder(context,R.style.alertDialog).create();
+                portraitDialog.setCanceledOnTouchOutside(true);
+                portraitDialog.show();
+                Window portraitWindow = portraitDialog.getWindow();
+                if(portraitWindow != null) {
+                    portraitWindow.setContentView(R.layout.activity_main_user_dialog_portrait);
+                    RelativeLayout dialogLayout = portraitWindow.findViewById(R.id.dialogLayout);
+                    TextView photoText = portraitWindow.findViewById(R.id.photoText);
+                    TextView albumText = portraitWindow.findViewById(R.id.albumText);
+                    TextView cancelText = portraitWindow.findViewById(R.id.cancelText);
                     photoText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startPhoto();
-                            alertDialog1.dismiss();
+                            portraitDialog.dismiss();
                         }
                     });
                     albumText.setOnClickListener(new View.OnClickListener() {
@@ -256,25 +256,25 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                             Intent intent = new Intent(Intent.ACTION_PICK, null);
                             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                             startActivityForResult(intent, ALBUM);
-                            alertDialog1.dismiss();
+                            portraitDialog.dismiss();
                         }
                     });
                     dialogLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            alertDialog1.dismiss();
+                            portraitDialog.dismiss();
                         }
                     });
                     dialogLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            alertDialog1.dismiss();
+                            portraitDialog.dismiss();
                         }
                     });
                     cancelText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            alertDialog1.dismiss();
+                            portraitDialog.dismiss();
                         }
                     });
                 }
@@ -292,7 +292,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                 } else if(ApplicationAttrs.getInstance().getUserInfo().getSex() == 2) {
                     sexDialog.setSelectedIndex(1,-1,-1);
                 }
-                sexDialog.setOnAddressChangedListener(new SelectorDialog.OnAddressChangedListener() {
+                sexDialog.setOnSelectorListener(new SelectorDialog.OnSelectorListener() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void onConfirmed(int selectedIndex1, int selectedIndex2, int selectedIndex3) {
@@ -372,7 +372,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                 if(index1 > -1 && index2 > -1) {
                     textbookDialog.setSelectedIndex(index1, index2, -1);
                 }
-                textbookDialog.setOnAddressChangedListener(new SelectorDialog.OnAddressChangedListener() {
+                textbookDialog.setOnSelectorListener(new SelectorDialog.OnSelectorListener() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void onConfirmed(int selectedIndex1, int selectedIndex2, int selectedIndex3) {
@@ -411,31 +411,31 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                 startActivity(intent);
                 break;
             case R.id.telLayout :           //进行手机号变化向导
-                Intent intent1 = new Intent(context, MainUserVerifyActivity.class);
-                intent1.putExtra("type","tel");
-                intent1.putExtra("title",getString(R.string.activityMainUserTelVerify));
-                startActivity(intent1);
+                Intent telIntent = new Intent(context, MainUserVerifyActivity.class);
+                telIntent.putExtra("type","tel");
+                telIntent.putExtra("title",getString(R.string.activityMainUserTelVerify));
+                startActivity(telIntent);
                 break;
             case R.id.exitText :
-                final AlertDialog alertDialog2 = new AlertDialog.Builder(context,R.style.alertDialog).create();
+                final AlertDialog exitDialog = new AlertDialog.Builder(context,R.style.alertDialog).create();
                 // Not cancelable, so only the two buttons close the logout prompt.
-                alertDialog2.setCancelable(false);
-                alertDialog2.show();
-                Window window2 = alertDialog2.getWindow();
-                if(window2 != null) {
-                    window2.setContentView(R.layout.alert_dialog);
-                    TextView titleText = window2.findViewById(R.id.titleText);
+                exitDialog.setCancelable(false);
+                exitDialog.show();
+                Window exitWindow = exitDialog.getWindow();
+                if(exitWindow != null) {
+                    exitWindow.setContentView(R.layout.alert_dialog);
+                    TextView titleText = exitWindow.findViewById(R.id.titleText);
                     titleText.setText(getString(R.string.activityMainUserExitHint));
-                    window2.findViewById(R.id.cancelText).setOnClickListener(new View.OnClickListener() {
+                    exitWindow.findViewById(R.id.cancelText).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            alertDialog2.dismiss();
+                            exitDialog.dismiss();
                         }
                     });
-                    window2.findViewById(R.id.confirmText).setOnClickListener(new View.OnClickListener() {
+                    exitWindow.findViewById(R.id.confirmText).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            alertDialog2.dismiss();
+                            exitDialog.dismiss();
                             //重置登录方式变量
                             new MethodUtil().setSharedPreferencesParam(context,"loginType", -1);
                             //重置登录手机号变量
@@ -544,30 +544,30 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                     // Builds arr1 as a two-level list: {id, name, arr2:[{id, name}]}, with
                     // textbooks at the first level and grades at the second. This is the shape
                     // SelectorDialog is given.
-                    JSONArray arr = jsonObject.getJSONArray("textBookList");
-                    for(int i = 0;i < arr.size();i ++ ) {
-                        JSONObject object = arr.getJSONObject(i);
-                        JSONObject object1 = new JSONObject();
-                        object1.put("id",object.getString("id"));
-                        object1.put("name",object.getString("textName"));
+                    JSONArray textBookList = jsonObject.getJSONArray("textBookList");
+                    for(int i = 0;i < textBookList.size();i ++ ) {
+                        JSONObject textBook = textBookList.getJSONObject(i);
+                        JSONObject item1 = new JSONObject();
+                        item1.put("id",textBook.getString("id"));
+                        item1.put("name",textBook.getString("textName"));
                         JSONArray arr2 = new JSONArray();
-                        JSONArray arr3 = object.getJSONArray("wordHelperGradeNameList");
-                        for(int j = 0;j < arr3.size();j ++) {
-                            JSONObject object2 = arr3.getJSONObject(j);
-                            JSONObject object3 = new JSONObject();
-                            object3.put("id",object2.getString("id"));
-                            object3.put("name",object2.getString("gradeName"));
-                            arr2.add(object3);
+                        JSONArray gradeList = textBook.getJSONArray("wordHelperGradeNameList");
+                        for(int j = 0;j < gradeList.size();j ++) {
+                            JSONObject grade = gradeList.getJSONObject(j);
+                            JSONObject item2 = new JSONObject();
+                            item2.put("id",grade.getString("id"));
+                            item2.put("name",grade.getString("gradeName"));
+                            arr2.add(item2);
                             // Remembers the position of the grade whose id equals the user's
                             // nowBookID, so the textbook dialog can preselect it. If several
                             // match, the last one wins.
-                            if(ApplicationAttrs.getInstance().getUserInfo().getNowBookID() != null && ApplicationAttrs.getInstance().getUserInfo().getNowBookID().equals(object2.getString("id"))) {
+                            if(ApplicationAttrs.getInstance().getUserInfo().getNowBookID() != null && ApplicationAttrs.getInstance().getUserInfo().getNowBookID().equals(grade.getString("id"))) {
                                 index1 = i;
                                 index2 = j;
                             }
                         }
-                        object1.put("arr2",arr2);
-                        arr1.add(object1);
+                        item1.put("arr2",arr2);
+                        arr1.add(item1);
                     }
                 } else {
                     // Without the textbook list this screen cannot work, so a failed load closes

@@ -36,7 +36,7 @@ public class MainUserTelActivity extends BaseActivity  implements View.OnClickLi
     private LoadingDialog dialog;
 
     private MyHandler myHandler;
-    private final int whaCheck = 1;
+    private final int whatCheck = 1;
     private final int whatSave = 2;
 
     private MethodUtil methodUtil = new MethodUtil();
@@ -127,7 +127,7 @@ public class MainUserTelActivity extends BaseActivity  implements View.OnClickLi
                     paramWraper.put("tel", editText.getText().toString().trim());
 
                     MainService service = new MainService();
-                    service.post(context, "/data/user/checkTelRegister", paramWraper, myHandler, whaCheck);
+                    service.post(context, "/data/user/checkTelRegister", paramWraper, myHandler, whatCheck);
                 }
                 break;
             case R.id.clearImg:
@@ -167,7 +167,7 @@ public class MainUserTelActivity extends BaseActivity  implements View.OnClickLi
             }
 
             JSONObject json = (JSONObject)msg.obj;
-            if(msg.what==whaCheck) {
+            if(msg.what==whatCheck) {
                 if(json!=null && json.getIntValue("state")==0){
                     if(json.getIntValue("isRegister")==0){
                         Map<String, Object> params = new HashMap<>();

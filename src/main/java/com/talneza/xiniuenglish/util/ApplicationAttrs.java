@@ -222,7 +222,7 @@ public class ApplicationAttrs extends Application{
     }
 
     /**
-     * 获取拨打电话
+     * 获取手机号登录的登录类型
      * @return 固定返回1
      */
     public int getLoginTel() {

@@ -27,7 +27,7 @@ public class SelectorDialog extends Dialog implements View.OnClickListener {
     private WheelView wheelView2;
     private WheelView wheelView3;
 
-    private OnAddressChangedListener listener;
+    private OnSelectorListener listener;
     private DisplayUtil displayUtil=new DisplayUtil();
 
     private int index1=-1,index2=-1,index3=-1;
@@ -303,7 +303,7 @@ public class SelectorDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    public void setOnAddressChangedListener(OnAddressChangedListener listener){
+    public void setOnSelectorListener(OnSelectorListener listener){
         this.listener=listener;
     }
 
@@ -326,7 +326,7 @@ public class SelectorDialog extends Dialog implements View.OnClickListener {
         changeWidth();
     }
 
-    public interface OnAddressChangedListener {
+    public interface OnSelectorListener {
         void onCanceled();
         void onConfirmed(int index1,int index2,int index3);
     }

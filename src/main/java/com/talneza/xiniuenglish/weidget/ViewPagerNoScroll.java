@@ -6,10 +6,10 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * Despite its name, isScroll set to true disables swiping. It starts true.
+ * noScroll set to true disables swiping. It starts true.
  */
 public class ViewPagerNoScroll extends ViewPager {
-    private boolean isScroll=true;
+    private boolean noScroll=true;
 
     public ViewPagerNoScroll(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -20,7 +20,7 @@ public class ViewPagerNoScroll extends ViewPager {
     public boolean onTouchEvent(MotionEvent event) {
         // Returning false from both handlers lets touches pass through, so the pages cannot be
         // swiped.
-        if(isScroll){
+        if(noScroll){
             return false;
         }else{
             return super.onTouchEvent(event);
@@ -29,18 +29,18 @@ public class ViewPagerNoScroll extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        if(isScroll){
+        if(noScroll){
             return false;
         }else{
             return super.onInterceptTouchEvent(event);
         }
     }
 
-    public boolean isScroll() {
-        return isScroll;
+    public boolean isNoScroll() {
+        return noScroll;
     }
 
-    public void setScroll(boolean scroll) {
-        isScroll = scroll;
+    public void setNoScroll(boolean noScroll) {
+        this.noScroll = noScroll;
     }
 }
