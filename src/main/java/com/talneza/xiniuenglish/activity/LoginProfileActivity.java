@@ -1,5 +1,6 @@
 package com.talneza.xiniuenglish.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -159,7 +160,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
 
         // Whatever is still in permissionList after checkPermission is requested. An empty list
         // goes straight to permissionFinish.
-        permissionList.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         methodUtil.checkPermission(context,permissionList);
         if (permissionList.size()>0)
         {

@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -104,9 +105,9 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
         editText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE; other editor actions are ignored. Returning
-                // false leaves the default handling of the key in place.
-                if (actionId == 6) {
+                // Other editor actions are ignored. Returning false leaves the default handling of
+                // the key in place.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String userStr = editText.getText().toString().trim();
                     // Blank input does not count as an answer, and the word stays open.
                     if (userStr.equals("")) {

@@ -456,7 +456,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uri;
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(new File(cameraPath));
         } else {
             uri = FileProvider.getUriForFile(context, "com.talneza.xiniuenglish.fileprovider", new File(cameraPath));
@@ -501,7 +501,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                 // Rebuilds the same URI that startPhoto handed to the camera, because with
                 // EXTRA_OUTPUT the camera writes to that path and the result intent may carry no
                 // data.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     photoUri = Uri.fromFile(new File(cameraPath));
                 } else {
                     photoUri = FileProvider.getUriForFile(context, "com.talneza.xiniuenglish.fileprovider",

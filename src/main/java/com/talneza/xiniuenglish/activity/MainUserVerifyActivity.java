@@ -86,10 +86,9 @@ public class MainUserVerifyActivity extends BaseActivity implements View.OnClick
                 telEdit.setText(null);
                 break;
             case R.id.codeText:
-                // The number must be exactly 11 characters after trimming, or no SMS request is
-                // sent. A toast duration of 1 equals Toast.LENGTH_LONG.
+                // The number must be exactly 11 characters after trimming, or no SMS is requested.
                 if (telEdit.getText().toString().trim().length() != 11) {
-                    Toast.makeText(context, R.string.activityLoginTelCheck, 1).show();
+                    Toast.makeText(context, R.string.activityLoginTelCheck, Toast.LENGTH_LONG).show();
                     return;
                 }
                 dialog.show();
@@ -103,12 +102,12 @@ public class MainUserVerifyActivity extends BaseActivity implements View.OnClick
                 break;
             case R.id.btnText:
                 if (telEdit.getText().toString().trim().length() != 11) {
-                    Toast.makeText(context, R.string.activityLoginTelCheck, 1).show();
+                    Toast.makeText(context, R.string.activityLoginTelCheck, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The SMS code must be exactly 6 characters after trimming.
                 if (codeEdit.getText().toString().trim().length() != 6) {
-                    Toast.makeText(context, R.string.activityLoginCodeCheck, 1).show();
+                    Toast.makeText(context, R.string.activityLoginCodeCheck, Toast.LENGTH_LONG).show();
                     return;
                 }
                 dialog.show();
@@ -138,7 +137,7 @@ public class MainUserVerifyActivity extends BaseActivity implements View.OnClick
             if (msg.what == whatCode) {
                 dialog.dismiss();
                 if (json != null && json.getIntValue("state") == 0) {
-                    Toast.makeText(context, R.string.activityLoginCodeOk, 1).show();
+                    Toast.makeText(context, R.string.activityLoginCodeOk, Toast.LENGTH_LONG).show();
                     Message msgOk = new Message();
                     // This starts the countdown at 60. Each tick shows arg1 and sends the next
                     // tick one second later, showing 60, 59 down to 0. The tick with -1 makes the
@@ -147,7 +146,7 @@ public class MainUserVerifyActivity extends BaseActivity implements View.OnClick
                     msgOk.arg1 = 60;
                     myHandler.sendMessage(msgOk);
                 } else {
-                    Toast.makeText(context, R.string.activityLoginCodeFailed, 1).show();
+                    Toast.makeText(context, R.string.activityLoginCodeFailed, Toast.LENGTH_LONG).show();
                 }
             } else if (msg.what == 4) { // 按钮倒计时，每1秒更新1次
                 int sec = msg.arg1;
@@ -179,7 +178,7 @@ public class MainUserVerifyActivity extends BaseActivity implements View.OnClick
                     }
                     finish();
                 } else {
-                    Toast.makeText(context, R.string.activityMainUserVerifyFailed, 1).show();
+                    Toast.makeText(context, R.string.activityMainUserVerifyFailed, Toast.LENGTH_LONG).show();
                 }
             }
         }

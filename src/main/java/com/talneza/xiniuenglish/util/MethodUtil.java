@@ -56,7 +56,7 @@ public class MethodUtil {
             baseInfo += Build.VERSION.SDK_INT+ ","; //SDK版本号
 
             //CPU指令集
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (Build.SUPPORTED_32_BIT_ABIS.length != 0) {
                     for(int i=0;i< Build.SUPPORTED_32_BIT_ABIS.length;i++){
                         baseInfo += Build.SUPPORTED_32_BIT_ABIS[i]+ ",";
@@ -85,7 +85,7 @@ public class MethodUtil {
             }
 
             //安全补丁版本、基础系统版本
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 baseInfo += Build.VERSION.SECURITY_PATCH+ ","; //获取安全补丁版本
                 baseInfo += Build.VERSION.BASE_OS+ ","; //基础系统版本
             }else{
