@@ -170,7 +170,7 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
 
     private void getData(){
         dialog.show();
-        Map map = new HashMap<String, Object>();
+        Map<String, Object> map = new HashMap<>();
         map.put("levelID", getIntent().getStringExtra("levelID"));
         map.put("reviewType", reviewType);
         new MainService().post(context, "/data/review/getUserReviewWordList_new", map, myHandler, whatGet);
@@ -216,7 +216,7 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
             dialog.show();
             rawPlayer.playRawAudio(context, R.raw.base_finish);
             StatusBarCompat.setStatusBarColor(this, ContextCompat.getColor(this, R.color.mainColorFinishBg));
-            Map map = new HashMap<String, Object>();
+            Map<String, Object> map = new HashMap<>();
             map.put("reviewType", reviewType);
             // Each ID list is sent as a JSON array string, for example ["12","40"].
             map.put("userWrongReviewWordIDList", JSON.toJSONString(userWrongReviewWordIDList));
@@ -254,19 +254,16 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
             if (sentenceJson != null && sentenceJson.size() > 0){
                 String sentence = (String) sentenceJson.getJSONObject(0).get("sentence");
                 if (sentence != null){
-                    // doubleInt always equals i, so every odd-numbered segment between '#' marks
-                    // is blanked. "I #like# tea" splits into "I ", "like", " tea" and shows "I
-                    // ______ tea".
-                    int doubleInt = 0;
+                    // Every odd-numbered segment between '#' marks is blanked. "I #like# tea" splits
+                    // into "I ", "like", " tea" and shows "I ______ tea".
                     String[] sentenceArr = sentence.split("#");
                     StringBuilder sentenceStr = new StringBuilder();
                     for (int i=0;i<sentenceArr.length;i++){
-                        if (doubleInt % 2 != 0){
+                        if (i % 2 != 0){
                             sentenceStr.append("______");
                         }else {
                             sentenceStr.append(sentenceArr[i]);
                         }
-                        doubleInt++;
                     }
                     sentenceText.setText(sentenceStr);
                     sentenceLayout.setVisibility(View.VISIBLE);
@@ -353,7 +350,7 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
                             public void onClick(View v) {
                                 alertDialog.dismiss();
                                 dialog.show();
-                                Map map = new HashMap<String, Object>();
+                                Map<String, Object> map = new HashMap<>();
                                 map.put("levelID", getIntent().getStringExtra("levelID"));
                                 map.put("reviewType", reviewType);
                                 new MainService().post(context, "/data/review/userReviewWordReset", map, myHandler, whatAgain);

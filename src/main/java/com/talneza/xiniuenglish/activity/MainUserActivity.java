@@ -163,8 +163,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // If the permission check does not pass, the directory is not created and the textbook
         // list is not loaded.
-        boolean temp = methodUtil.isPermission(context,permissionList,permissions,grantResults,permissionRequestCode);
-        if(!temp){
+        if(!methodUtil.isPermission(context,permissionList,permissions,grantResults,permissionRequestCode)){
             return;
         }
         permissionFinish();

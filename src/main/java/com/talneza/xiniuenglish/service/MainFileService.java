@@ -81,8 +81,7 @@ public class MainFileService {
             conn.setReadTimeout(30000);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
-            String MULTIPART_FORM_DATA = "multipart/form-data";
-            conn.setRequestProperty("Content-Type", MULTIPART_FORM_DATA + "; boundary=" + boundaryString);
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundaryString);
             ApplicationAttrs applicationAttrs = ApplicationAttrs.getInstance();
             if (applicationAttrs.getSessionId() == null) {
                 throw new BaseException();

@@ -41,8 +41,7 @@ public class MainLoginService {
             String path = context.getString(R.string.appIp) + url;
             System.out.println("!!!1###"+path);
             conn = (HttpURLConnection) new URL(path).openConnection();
-            String POST = "POST";
-            conn.setRequestMethod(POST);
+            conn.setRequestMethod("POST");
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setDoOutput(true);
@@ -72,7 +71,7 @@ public class MainLoginService {
                     return null;
                 }
                 String sessionIdStr = "";
-                for (Object cookie : cookieList) {
+                for (String cookie : cookieList) {
                     sessionId.append(cookie);
                     sessionIdStr = sessionId.toString();
                 }

@@ -68,8 +68,7 @@ public class MainService {
             String path = context.getString(R.string.appIp) + url;
             System.out.println("!!!~~1@@@"+path);
             conn = (HttpURLConnection) new URL(path).openConnection();
-            String POST = "POST";
-            conn.setRequestMethod(POST);
+            conn.setRequestMethod("POST");
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setDoOutput(true);

@@ -7,8 +7,6 @@ import com.talneza.xiniuenglish.model.UserInfo;
 import com.talneza.xiniuenglish.util.ApplicationAttrs;
 
 public class UserService {
-    private Context context;
-
     public void getMyself(Context context) {
         try {
             JSONObject object = new MainService().doPost(context, "/wx/getUserInfo", null);
