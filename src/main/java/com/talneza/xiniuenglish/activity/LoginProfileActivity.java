@@ -242,11 +242,7 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
                     String[] strArr = birthday.split("-");
                     if (strArr.length > 2) {
                         lastYear = Integer.parseInt(strArr[0]);
-                    }
-                    if (strArr.length > 2) {
                         lastMonth = Integer.parseInt(strArr[1]) - 1;
-                    }
-                    if (strArr.length > 2) {
                         lastDay = Integer.parseInt(strArr[2]);
                     }
                     datePicker.init(lastYear, lastMonth, lastDay, new DatePicker.OnDateChangedListener() {
@@ -339,13 +335,6 @@ public class LoginProfileActivity extends AppCompatActivity implements View.OnCl
                             Intent intentCut = new Intent(Intent.ACTION_PICK, null);
                             intentCut.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                             startActivityForResult(intentCut, ALBUM);
-                            portraitDialog.dismiss();
-                        }
-                    });
-                    dialogLayout.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v)
-                        {
                             portraitDialog.dismiss();
                         }
                     });

@@ -426,7 +426,6 @@ public class MainReviewListenActivity extends BaseActivity implements View.OnCli
                     contentList.setAdapter(new MainReviewFinishAdapter(context, userWrongReviewWordStrList));
                 } else {
                     finishTotalLayout.setPadding(0, 0, 0, 0);
-                    returnImg.setOnClickListener(MainReviewListenActivity.this);
                     rightLayout.setVisibility(View.VISIBLE);
                     wrongLayout.setVisibility(View.GONE);
                     finishBtnText.setVisibility(View.GONE);

@@ -452,7 +452,6 @@ public class MainReviewMeanActivity extends BaseActivity implements View.OnClick
 						finishContentList.setAdapter(new MainReviewFinishAdapter(context,userWrongReviewWordStrList));
 					}else{
 						finishTotalLayout.setPadding(0,0,0,0);
-						finishReturnImg.setOnClickListener(MainReviewMeanActivity.this);
 						finishContentRightLayout.setVisibility(View.VISIBLE);
 						finishContentWrongLayout.setVisibility(View.GONE);
 						finishBtnText.setVisibility(View.GONE);

@@ -406,7 +406,6 @@ public class MainReviewSpellActivity extends BaseActivity implements View.OnClic
                     finishContentList.setAdapter(new MainReviewFinishAdapter(context, userWrongReviewWordStrList));
                 }else {
                     finishTotalLayout.setPadding(0, 0, 0, 0);
-                    finishReturnImg.setOnClickListener(MainReviewSpellActivity.this);
                     finishContentRightLayout.setVisibility(View.VISIBLE);
                     finishContentWrongLayout.setVisibility(View.GONE);
                     finishBtnText.setVisibility(View.GONE);

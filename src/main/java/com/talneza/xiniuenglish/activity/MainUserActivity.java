@@ -264,12 +264,6 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                             portraitDialog.dismiss();
                         }
                     });
-                    dialogLayout.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            portraitDialog.dismiss();
-                        }
-                    });
                     cancelText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -331,11 +325,7 @@ public class MainUserActivity extends BaseActivity implements View.OnClickListen
                     String[] date = birthText.getText().toString().split("-");
                     if(date.length > 2) {
                         lastYear = Integer.parseInt(date[0]);
-                    }
-                    if(date.length > 2) {
                         lastMonth = Integer.parseInt(date[1]) - 1;
-                    }
-                    if(date.length > 2) {
                         lastDay = Integer.parseInt(date[2]);
                     }
                     datePicker.init(lastYear, lastMonth, lastDay, new DatePicker.OnDateChangedListener() {
