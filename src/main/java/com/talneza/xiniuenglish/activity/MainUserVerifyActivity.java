@@ -111,12 +111,11 @@ public class MainUserVerifyActivity extends BaseActivity implements View.OnClick
                     return;
                 }
                 dialog.show();
-                Map<String, Object> data1 = new HashMap<>();
-                this.methodUtil.addToken(context, data1);
-                data1.put("tel", telEdit.getText().toString().trim());
-                data1.put("smsToken", codeEdit.getText().toString().trim());
-                MainService mainService1 = new MainService();
-                mainService1.post(context, "/data/login/checkSmsToken", data1, myHandler, whatVerify);
+                Map<String, Object> checkData = new HashMap<>();
+                this.methodUtil.addToken(context, checkData);
+                checkData.put("tel", telEdit.getText().toString().trim());
+                checkData.put("smsToken", codeEdit.getText().toString().trim());
+                new MainService().post(context, "/data/login/checkSmsToken", checkData, myHandler, whatVerify);
                 break;
             default:
                 break;
